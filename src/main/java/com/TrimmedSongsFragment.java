@@ -1,0 +1,440 @@
+package com;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.ChooseContactActivity;
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.MyApplication;
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * One fragment instance owns the song list, the option dialog and a MediaPlayer; onCreateView
+ * wires them all up.
+ */
+public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItemClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        public TextView NoSongfoundTextView;
+        public TextView ContactAssignTextView;
+        public TextView DeleteTextView;
+        public Dialog EditOptionDialog;
+        public MediaPlayer Openplayer;
+        public TextView PlaySongTextView;
+        public ListView songslistView;
+        public SongListAdapter songsListAdapter;
+        public View v;
+
+        public TextView MakeDefaultTextView;
+
+        public TextView ShareTextView;
+        public TextView title;
+
+
+    public File[] songFiles;
+
+    public ArrayList<String> songPaths;
+
+    public ArrayList<Song> songs;
+
+    /**
+     * API 16 and higher scans the external storage root and only logs each result; older versions
+     * broadcast MEDIA_MOUNTED for the same root instead.
+     */
+    public void rescanMedia() {
+        if (Build.VERSION.SDK_INT >= 16) {
+            MediaScannerConnection.scanFile(g(), new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                @Override
+                public void onScanCompleted(String path, Uri uri) {
+                    Log.e("ExternalStorage", "Scanned " + path + ":");
+                    Log.e("ExternalStorage", "-> uri=" + uri);
+                }
+            });
+        } else {
+            g().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        }
+        MediaUtils.refreshMediaLibrary(g());
+    }
+
+    /**
+     * The URI travels as a string extra under "songuri". Any failure is logged and swallowed, so
+     * the caller never sees an exception.
+     */
+    public final void openContactChooser(Uri songUri) {
+        try {
+            Intent contactChooserIntent = new Intent(g(), ChooseContactActivity.class);
+            contactChooserIntent.putExtra("songuri", songUri.toString());
+            g().startActivity(contactChooserIntent);
+        } catch (Exception e) {
+            Log.e(MyApplication.TAG, "EXception : " + e.getMessage());
+        }
+    }
+
+    /**
+     * Both lists are replaced on every call. Loading starts even when the folder does not exist,
+     * which ends in the "no songs" view.
+     */
+    public final void loadSongFiles() {
+        this.songPaths = new ArrayList<>();
+        this.songs = new ArrayList<>();
+        String rootPath = Environment.getExternalStorageDirectory().getPath();
+        // Guarantees exactly one slash before the relative folder path.
+        if (!rootPath.endsWith("/")) {
+            rootPath = rootPath + "/";
+        }
+        File savedFile = new File(rootPath + "Mp3Studio/My Creation/MixedSong");
+        if (savedFile.isDirectory()) {
+            this.songFiles = savedFile.listFiles();
+            String[] songObjects = new String[this.songFiles.length];
+            for (File file : this.songFiles) {
+                String path = file.getAbsolutePath();
+                System.out.println(" Path :" + path);
+                this.songPaths.add(path);
+            }
+        }
+        startLoading();
+    }
+
+    /**
+     * On API 23 and higher, a SubtitleController is built by reflection and given a fresh Handler.
+     * Every failure is swallowed, so a plain player is still returned.
+     */
+    public final MediaPlayer createMediaPlayer() {
+        MediaPlayer mp = new MediaPlayer();
+        if (Build.VERSION.SDK_INT >= 23) {
+            Throwable th;
+            Field mHndField = null;
+            try {
+                Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
+                Class<?> c2 = Class.forName("android.media.SubtitleController");
+                Class<?> c3 = Class.forName("android.media.SubtitleController$Anchor");
+                Object subtitleController = c2.getConstructor(new Class[]{Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")}).newInstance(new Object[]{this, null, null});
+                mHndField = c2.getDeclaredField("mHandler");
+                mHndField.setAccessible(true);
+                mHndField.set(subtitleController, new Handler());
+                mHndField.setAccessible(false);
+                mp.getClass().getMethod("setSubtitleAnchor", new Class[]{c2, c3}).invoke(mp, new Object[]{subtitleController, null});
+            } catch (IllegalAccessException e) {
+                mHndField.setAccessible(false);
+            } catch (Exception e2) {
+            } catch (Throwable th2) {
+                th = th2;
+                mHndField.setAccessible(false);
+            }
+        }
+        return mp;
+    }
+
+    public final void initViews() {
+        g().getSharedPreferences("userPref", 0);
+        this.NoSongfoundTextView = (TextView) this.v.findViewById(R.id.NosongfoundTextView);
+        this.songslistView = (ListView) this.v.findViewById(R.id.TrimmedsongListview);
+        new ArrayList<>();
+    }
+
+    /**
+     * Wake mode 1 is PARTIAL_WAKE_LOCK and needs the WAKE_LOCK permission; stream 3 is
+     * STREAM_MUSIC. All three callbacks go to this fragment.
+     */
+    public void initPlayer() {
+        this.Openplayer = createMediaPlayer();
+        this.Openplayer.setWakeMode(g(), 1);
+        this.Openplayer.setAudioStreamType(3);
+        this.Openplayer.setOnPreparedListener(this);
+        this.Openplayer.setOnCompletionListener(this);
+        this.Openplayer.setOnErrorListener(this);
+    }
+
+    /**
+     * The authority must be the package name plus ".provider", matching the manifest's
+     * FileProvider. A file outside its configured paths makes getUriForFile throw
+     * IllegalArgumentException.
+     */
+    public void openSongFile(Song song) {
+        Uri contentUri = FileProvider.getUriForFile(g(), g().getPackageName() + ".provider", new File(song.getPath()));
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
+        intent.setDataAndType(contentUri, "audio/*");
+        startActivity(intent);
+    }
+
+    public final void initOptionsDialog() {
+        this.EditOptionDialog = new Dialog(g(), R.style.WideDialog);
+        this.EditOptionDialog.setContentView(R.layout.edit_dialog_layout);
+        this.title = (TextView) this.EditOptionDialog.findViewById(R.id.chooseActiontitle);
+        this.ContactAssignTextView = (TextView) this.EditOptionDialog.findViewById(R.id.ContactAssignToneTextView);
+        this.ShareTextView = (TextView) this.EditOptionDialog.findViewById(R.id.ShareTextView);
+        this.DeleteTextView = (TextView) this.EditOptionDialog.findViewById(R.id.DeleteToneTextView);
+        this.MakeDefaultTextView = (TextView) this.EditOptionDialog.findViewById(R.id.MakeDefaultTextView);
+        this.PlaySongTextView = (TextView) this.EditOptionDialog.findViewById(R.id.PlaySongTextView);
+        FontHelper.applyFont(this.title, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(this.ContactAssignTextView, "Raleway-Regular.ttf");
+        FontHelper.applyFont(this.ShareTextView, "Raleway-Regular.ttf");
+        FontHelper.applyFont(this.DeleteTextView, "Raleway-Regular.ttf");
+        FontHelper.applyFont(this.MakeDefaultTextView, "Raleway-Regular.ttf");
+        FontHelper.applyFont(this.PlaySongTextView, "Raleway-Regular.ttf");
+    }
+
+    /**
+     * Visibility 0 is VISIBLE and 8 is GONE. The flag map is sized from this.songs, not from
+     * songslist, and every flag starts false.
+     */
+    public final void showSongList(ArrayList<Song> songslist) {
+        this.songslistView.setVisibility(0);
+        this.NoSongfoundTextView.setVisibility(8);
+        HashMap<Integer, Boolean> checkedSong = new HashMap<>();
+        for (int i = 0; i < this.songs.size(); i++) {
+            checkedSong.put(Integer.valueOf(i), Boolean.valueOf(false));
+        }
+        this.songsListAdapter = new SongListAdapter(g(), R.layout.song_list_item, songslist, checkedSong);
+        this.songslistView.setAdapter(this.songsListAdapter);
+    }
+
+    public final void applyNoSongFont() {
+        FontHelper.applyFont(this.NoSongfoundTextView, "Raleway-SemiBold.ttf");
+    }
+
+    public final void initListeners() {
+        this.songslistView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Order matters: views must be bound before listeners and the dialog, and loadSongFiles
+        // runs last because its task later touches both list views.
+        this.v = inflater.inflate(R.layout.activity_trimmed_mp3, container, false);
+        initViews();
+        initPlayer();
+        applyNoSongFont();
+        initListeners();
+        initOptionsDialog();
+        loadSongFiles();
+        return this.v;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        return false;
+    }
+    /**
+     * Every click rebinds all option listeners, so each option acts on the song and position of
+     * the latest click.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Song song = (Song) parent.getItemAtPosition(position);
+        this.PlaySongTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TrimmedSongsFragment.this.playSong(song);
+                TrimmedSongsFragment.this.EditOptionDialog.dismiss();
+            }
+        });
+        this.ContactAssignTextView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Unlike the other options, this one leaves the dialog open.
+                File file = new File(song.getPath());
+                Uri songUri = Uri.fromFile(file);
+                TrimmedSongsFragment.this.openContactChooser(songUri);
+            }
+        });
+        this.MakeDefaultTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                File file = new File(song.getPath());
+                Uri songUri = Uri.fromFile(file);
+                TrimmedSongsFragment.this.setDefaultRingtoneUri(songUri);
+                TrimmedSongsFragment.this.EditOptionDialog.dismiss();
+                Toast.makeText(TrimmedSongsFragment.this.g(), " Set as Default Ringtone", Toast.LENGTH_LONG).show();
+            }
+        });
+        this.DeleteTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The dialog closes before deletion, and position is the list index captured at
+                // click time.
+                TrimmedSongsFragment.this.EditOptionDialog.dismiss();
+                TrimmedSongsFragment.this.deleteSong(song, position);
+            }
+        });
+        this.ShareTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TrimmedSongsFragment.this.EditOptionDialog.dismiss();
+                TrimmedSongsFragment.this.shareSong(song);
+            }
+        });
+        this.EditOptionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                // The player is stopped and released only if it is playing. After release the
+                // field becomes null and is not re-created here.
+                if (Openplayer != null && Openplayer.isPlaying()) {
+                    Openplayer.stop();
+                    Openplayer.release();
+                    TrimmedSongsFragment.this.Openplayer = null;
+                }
+            }
+        });
+        EditOptionDialog.show();
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mp.start();
+    }
+
+    /**
+     * Type 1 is RingtoneManager.TYPE_RINGTONE. Writing it needs WRITE_SETTINGS permission on API
+     * 23 and higher.
+     */
+    public final void setDefaultRingtoneUri(Uri songUri) {
+        RingtoneManager.setActualDefaultRingtoneUri(g(), 1, songUri);
+    }
+
+    /**
+     * The MediaStore row is matched by its _data path. The list entry is removed only if the file
+     * still exists after the row is deleted, so Position must index this.songs.
+     */
+    public final void deleteSongByPath(String songPath, int Position) {
+        String[] projection = {"_id"};
+        String[] selectionArgs = {songPath};
+        Uri externalUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = g().getContentResolver();
+        Cursor c = contentResolver.query(externalUri, projection, "_data = ?", selectionArgs, null);
+        if (c.moveToFirst()) {
+            contentResolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(c.getColumnIndexOrThrow("_id"))), null, null);
+            rescanMedia();
+            File song = new File(songPath);
+            if (song.exists()) {
+                song.delete();
+                this.songs.remove(Position);
+                this.songsListAdapter.setSongs(this.songs);
+                this.songsListAdapter.notifyDataSetChanged();
+            }
+        } else {
+            System.out.println(" File Not Found In Media Store ");
+        }
+        c.close();
+    }
+
+    public final void deleteSong(Song song, int position) {
+        deleteSongByPath(song.getPath(), position);
+    }
+
+    public final void startLoading() {
+        new LoadSongsTask().execute(new Void[0]);
+    }
+
+    public void playSong(Song songDet) {
+        openSongFile(songDet);
+    }
+
+    /**
+     * The recipient gets a FileProvider URI, so the same authority and path rules as openSongFile
+     * apply.
+     */
+    public final void shareSong(Song songs) {
+        Intent shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent.setType("audio/*");
+        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(g(), g().getPackageName() + ".provider", new File(songs.getPath())));
+        startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
+    }
+
+    /**
+     * Runs one MediaStore query per saved path and appends matches to songs off the main thread.
+     * onPostExecute reads the list on the main thread.
+     */
+    public class LoadSongsTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        public Void doInBackground(Void... params) {
+            for (int i = 0; i < TrimmedSongsFragment.this.songPaths.size(); ) {
+                // The path is bound as an argument so quotes in file names cannot break the query
+                String query_condition = "_data == ?";
+                Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Cursor c = TrimmedSongsFragment.this.g().getContentResolver().query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
+                int totalcount = c.getCount();
+                // Columns are read by position, so any change to the projection order must be
+                // mirrored here.
+                while (c.moveToNext()) {
+                    Song song = new Song();
+                    String song_id = c.getString(0);
+                    String song_artist = c.getString(1);
+                    String song_name = c.getString(2);
+                    String song_path = c.getString(3);
+                    String song_display_name = c.getString(4);
+                    String song_duration = c.getString(5);
+                    String artist_id = c.getString(6);
+                    String album_id = c.getString(7);
+                    String album_name = c.getString(8);
+                    String song_artist2 = c.getString(9);
+                    song.setArtist(song_artist);
+                    song.setId(song_id);
+                    song.setPath(song_path);
+                    song.setTitle(song_name);
+                    song.setDuration(song_duration);
+                    song.setSelected(false);
+                    song.setArtistId(artist_id);
+                    song.setAlbum(album_name);
+                    song.setAlbumId(album_id);
+                    TrimmedSongsFragment.this.songs.add(song);
+                }
+                try {
+                    c.close();
+                    i++;
+                } catch (Exception ignored) {
+                    ignored.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (TrimmedSongsFragment.this.songs.size() > 0) {
+                TrimmedSongsFragment.this.songslistView.setVisibility(View.VISIBLE);
+                TrimmedSongsFragment.this.NoSongfoundTextView.setVisibility(View.GONE);
+                TrimmedSongsFragment.this.showSongList(TrimmedSongsFragment.this.songs);
+                return;
+            }
+            TrimmedSongsFragment.this.songslistView.setVisibility(View.GONE);
+            TrimmedSongsFragment.this.NoSongfoundTextView.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.TypedValue;
+
+/**
+ * Every lookup first tries a resource id through AppCompatResources and otherwise falls back to
+ * the plain TypedArray getters.
+ */
+public class TypedArrayUtils
+{
+
+    /**
+     * A non-null drawable from AppCompatResources.d wins. If the attribute is unset, holds id 0,
+     * or that call yields null, the array's own getDrawable decides.
+     */
+    public static Drawable getDrawable(Context context, TypedArray a, int index) {
+        if (a.hasValue(index)) {
+            final int resourceId = a.getResourceId(index, 0);
+            if (resourceId != 0) {
+                final Drawable d = AppCompatResources.d(context, resourceId);
+                if (d != null) {
+                    return d;
+                }
+            }
+        }
+        return a.getDrawable(index);
+    }
+    
+    /**
+     * Returns null when the attribute is unset or holds no resource id.
+     */
+    public static TextAppearance createThemeWrapper(Context context, TypedArray a, int index) {
+        if (a.hasValue(index)) {
+            final int resourceId = a.getResourceId(index, 0);
+            if (resourceId != 0) {
+                return new TextAppearance(context, resourceId);
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Picks primary only when it has a value, so callers can read whichever of two attribute
+     * indexes is set.
+     */
+    public static int getIndexOrDefault(TypedArray a, int primary, int fallback) {
+        return (!a.hasValue(primary)) ? fallback : primary;
+    }
+    
+    public static int getDimensionPixelSize(Context context, TypedArray tintTypedArray, int index, int fallback) {
+        final TypedValue typedValue = new TypedValue();
+        // A theme attribute reference is resolved against the current theme
+        if (tintTypedArray.getValue(index, typedValue) && typedValue.type == 2) {
+            // The attribute's data is the id of the referenced theme attribute. The one-element
+            // array is recycled before returning.
+            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { typedValue.data });
+            final int dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, fallback);
+            obtainStyledAttributes.recycle();
+            return dimensionPixelSize;
+        }
+        return tintTypedArray.getDimensionPixelSize(index, fallback);
+    }
+
+    public static ColorStateList getColorStateList(Context context, TypedArray tintTypedArray, int index) {
+        if (tintTypedArray.hasValue(index)) {
+            final int resourceId = tintTypedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                final ColorStateList c = AppCompatResources.c(context, resourceId);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        // On API 15 and lower a plain color becomes a single-state list. -1 marks "not found", so
+        // opaque white (0xFFFFFFFF, also -1) falls through to getColorStateList.
+        if (Build.VERSION.SDK_INT <= 15) {
+            final int color = tintTypedArray.getColor(index, -1);
+            if (color != -1) {
+                return ColorStateList.valueOf(color);
+            }
+        }
+        return tintTypedArray.getColorStateList(index);
+    }
+
+    /**
+     * Same branch order as the TypedArray overload, with -1 again as the sentinel on API 15 and
+     * lower.
+     */
+    public static ColorStateList getColorStateList(Context context, TintTypedArray tintTypedArray, int index) {
+        if (tintTypedArray.r(index)) {
+            final int n = tintTypedArray.n(index, 0);
+            if (n != 0) {
+                final ColorStateList c = AppCompatResources.c(context, n);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        if (Build.VERSION.SDK_INT <= 15) {
+            final int b = tintTypedArray.b(index, -1);
+            if (b != -1) {
+                return ColorStateList.valueOf(b);
+            }
+        }
+        return tintTypedArray.c(index);
+    }
+}

@@ -1,0 +1,165 @@
+package com.zenverix.mp3merger.mp3cutter.mp3musiceditor.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.LetterIndexAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * RecyclerView with a letter sidebar on its right edge. Touching a letter scrolls to the position
+ * the adapter maps it to. The adapter must be a LetterIndexAdapter, or the casts throw.
+ */
+public class FastScrollRecyclerView extends RecyclerView {
+    public static int defaultTouchTextSize = 18;
+    public static int defaultTouchTextSizelarge = 18;
+    public String[] letters;
+    public Context context;
+    public Handler hideHandler;
+    public boolean layoutReady = false;
+    public float letterHeightPx;
+    public float letterWidthPx;
+    public boolean overlayActive = false;
+    public String selectedLetter;
+    public float sidebarTop;
+    public float sidebarX;
+
+    /** Clears the overlay state shortly after the finger is lifted. */
+    public class HideHandler extends Handler {
+        public HideHandler() {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            FastScrollRecyclerView.this.overlayActive = false;
+            FastScrollRecyclerView.this.invalidate();
+        }
+    }
+
+    public FastScrollRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+
+    }
+
+    public final void computeLetterLayout() {
+        // Letters are the adapter's map keys in sorted order.
+        List<String> keyList = new ArrayList(((LetterIndexAdapter) getAdapter()).getLetterPositions().keySet());
+        Collections.sort(keyList);
+        this.letters = new String[keyList.size()];
+        int counter = 0;
+        for (String key : keyList) {
+            this.letters[counter] = key;
+            counter++;
+        }
+        // With density 2.0, each letter cell is 18 * 2 = 36 px wide and tall.
+        this.letterWidthPx = ((float) defaultTouchTextSizelarge) * this.context.getResources().getDisplayMetrics().density;
+        this.letterHeightPx = ((float) defaultTouchTextSize) * this.context.getResources().getDisplayMetrics().density;
+        // For example, width 1080, no right padding and 36 px letters give 1080 - 43.2 = 1036.8.
+        // Touches count from one letter width further left, at 1000.8.
+        this.sidebarX = ((float) (getWidth() - getPaddingRight())) - (float) (((double) this.letterWidthPx) * 1.2);
+        // Centres the column vertically. Height 1920 with 26 letters of 36 px gives (1920 - 936) /
+        // 2 = 492.
+        this.sidebarTop = (float) (((double) (((float) getHeight()) - (((float) this.letters.length) * this.letterHeightPx))) / 2.0d);
+        this.layoutReady = true;
+    }
+
+    @Override
+    public void onDraw(Canvas c) {
+        // Deferred to the first draw, when getWidth() and getHeight() hold the measured size.
+        // Nothing here resets layoutReady.
+        if (!this.layoutReady) {
+            computeLetterLayout();
+        }
+        super.onDraw(c);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float touchX = event.getX();
+        float touchY = event.getY();
+        int letterIndex;
+        int positionInList = 0;
+        switch (event.getAction()) {
+            // ACTION_DOWN: touches outside the sidebar band fall through to normal list handling.
+            case 0:
+                if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                    return super.onTouchEvent(event);
+                }
+                letterIndex = (int) Math.floor((double) ((((touchY - ((float) getPaddingTop())) - ((float) getPaddingBottom())) - this.sidebarTop) / this.letterHeightPx));
+                // The index is clamped into the letters array.
+                if (letterIndex < 0) {
+                    letterIndex = 0;
+                }
+                if (letterIndex >= this.letters.length) {
+                    letterIndex = this.letters.length - 1;
+                }
+                this.selectedLetter = this.letters[letterIndex];
+                this.overlayActive = true;
+                // The key is looked up in upper case. If it is absent, positionInList stays 0 and
+                // the list scrolls to the top.
+                if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
+                    positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                }
+                scrollToPosition(positionInList);
+                invalidate();
+                return true;
+            // ACTION_UP: the overlay clears 100 ms later on this thread's looper. Releases inside
+            // the band are consumed.
+            case 1:
+                this.hideHandler = new HideHandler();
+                this.hideHandler.sendEmptyMessageDelayed(0, 100);
+                if (touchX >= this.sidebarX - this.letterWidthPx && touchY >= this.sidebarTop && touchY <= this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                    return true;
+                }
+                return super.onTouchEvent(event);
+            // ACTION_MOVE: once the overlay is active, dragging keeps selecting letters even
+            // outside the band. Clamping picks the first or last letter above or below the column.
+            case 2:
+                if (this.overlayActive) {
+                    letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
+                    if (letterIndex < 0) {
+                        letterIndex = 0;
+                    }
+                    if (letterIndex >= this.letters.length) {
+                        letterIndex = this.letters.length - 1;
+                    }
+                    this.selectedLetter = this.letters[letterIndex];
+                    this.overlayActive = true;
+                    if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
+                        positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                    }
+                } else if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                    return super.onTouchEvent(event);
+                } else {
+                    letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
+                    if (letterIndex < 0) {
+                        letterIndex = 0;
+                    }
+                    if (letterIndex >= this.letters.length) {
+                        letterIndex = this.letters.length - 1;
+                    }
+                    this.selectedLetter = this.letters[letterIndex];
+                    this.overlayActive = true;
+                    if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
+                        positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                    }
+                }
+                scrollToPosition(positionInList);
+                invalidate();
+                return true;
+        }
+        // Any other action is consumed without scrolling.
+        return true;
+    }
+}
