@@ -1,0 +1,9 @@
+package com;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The base of every screen of the app.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,8 @@
+package com;
+
+/**
+ * Told by MediaUtils after each load of the songs.
+ */
+public interface DataChangeListener {
+    void onDataChanged();
+}
