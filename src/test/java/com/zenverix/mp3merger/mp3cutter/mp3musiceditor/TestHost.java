@@ -1,0 +1,54 @@
+package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import host.MediaProviderStandIn;
+
+/** What the host gives the app in the tests: the media stand-in, granted permissions, songs. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Registers the media stand-in and grants the storage permissions. */
+    public static void install() {
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Writes bytes to file (making its folders) and gives it a MediaStore row. */
+    public static Uri addSong(File file, byte[] bytes, String title, String artist, String album, long durationMs)
+            throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.ALBUM_ID, Math.abs(album.hashCode()) % 1000);
+        values.put(MediaStore.Audio.Media.ARTIST_ID, Math.abs(artist.hashCode()) % 1000);
+        values.put(MediaStore.Audio.Media.DURATION, durationMs);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+}
