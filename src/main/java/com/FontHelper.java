@@ -3,6 +3,7 @@ package com;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,8 +18,8 @@ public final class FontHelper {
     private FontHelper() {
     }
 
-    public static void applyFont(TextView view, String fontName) {
-        if (view == null) {
+    public static void applyFont(View view, String fontName) {
+        if (!(view instanceof TextView)) {
             return;
         }
         Typeface typeface = cache.get(fontName);
@@ -26,7 +27,7 @@ public final class FontHelper {
             typeface = Typeface.createFromAsset(view.getContext().getAssets(), fontName);
             cache.put(fontName, typeface);
         }
-        view.setTypeface(typeface);
+        ((TextView) view).setTypeface(typeface);
     }
 
     /** Clears the error text as soon as the name is edited. */
