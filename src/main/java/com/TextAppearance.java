@@ -13,6 +13,11 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Holds text attributes read once from a style, plus a typeface that is resolved lazily, either by
@@ -39,31 +44,31 @@ public class TextAppearance {
 
     public TextAppearance(Context context, @StyleRes int id) {
         @SuppressLint("ResourceType") TypedArray a =
-                context.obtainStyledAttributes(id, StyleableResources.TextAppearance);
-        textSize = a.getDimension(StyleableResources.TextAppearance_android_textSize, 0);
+                context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        textSize = a.getDimension(R.styleable.TextAppearance_android_textSize, 0);
         this.textColor =
                 TypedArrayUtils.getColorStateList(
-                        context, a, StyleableResources.TextAppearance_android_textColor);
-        TypedArrayUtils.getColorStateList(context, a, StyleableResources.TextAppearance_android_textColorHint);
-        TypedArrayUtils.getColorStateList(context, a, StyleableResources.TextAppearance_android_textColorLink);
-        textStyle = a.getInt(StyleableResources.TextAppearance_android_textStyle, 0);
+                        context, a, R.styleable.TextAppearance_android_textColor);
+        TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
+        TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Default 1 selects sans-serif in updateTypeface when the style names no typeface.
-        fontType = a.getInt(StyleableResources.TextAppearance_android_typeface, 1);
+        fontType = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
         int fontFamilyId =
-                TypedArrayUtils.getIndexWithValue(
+                TypedArrayUtils.getIndexOrDefault(
                         a,
-                        StyleableResources.TextAppearance_fontFamily,
-                        StyleableResources.TextAppearance_android_fontFamily);
+                        R.styleable.TextAppearance_fontFamily,
+                        R.styleable.TextAppearance_android_fontFamily);
         // One attribute index feeds both the resource id and the family name. An id of 0 means no
         // font resource, and loadFontAsync then has nothing to fetch.
         fontFamilyResId = a.getResourceId(fontFamilyId, 0);
         fontFamily = a.getString(fontFamilyId);
-        a.getBoolean(StyleableResources.TextAppearance_textAllCaps, false);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
         shadowColor =
-                TypedArrayUtils.getColorStateList(context, a, StyleableResources.TextAppearance_android_shadowColor);
-        shadowDx = a.getFloat(StyleableResources.TextAppearance_android_shadowDx, 0);
-        shadowDy = a.getFloat(StyleableResources.TextAppearance_android_shadowDy, 0);
-        shadowRadius = a.getFloat(StyleableResources.TextAppearance_android_shadowRadius, 0);
+                TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0);
         // Every attribute read must come before this recycle.
         a.recycle();
     }
@@ -84,7 +89,7 @@ public class TextAppearance {
         // A restricted context skips the resource load and goes straight to the fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = FontLoader.getFont(context, fontFamilyResId);
+                typeface = ResourcesCompat.getFont(context, fontFamilyResId);
                 if (typeface != null) {
                     typeface = Typeface.create(typeface, textStyle);
                 }
@@ -105,14 +110,14 @@ public class TextAppearance {
     }
 
     public void updateDrawStateWithFont(
-            Context context, final TextPaint tp, final FontCallback callback) {
+            Context context, final TextPaint tp, final TextAppearanceFontCallback callback) {
 
         // The paint gets the current, possibly fallback, font at once. The callback below may
         // replace it when the fetch finishes.
         applyFontToPaint(tp, getFont());
         loadFontAsync(
                 context,
-                new FontCallback() {
+                new TextAppearanceFontCallback() {
                     @Override
                     public void onFontRetrievalFailed(int reason) {
                         callback.onFontRetrievalFailed(reason);
@@ -125,8 +130,8 @@ public class TextAppearance {
                 });
     }
 
-    public void loadFontAsync(Context context, final FontCallback callback) {
-        if (FontSupport.shouldLoadFontSynchronously()) {
+    public void loadFontAsync(Context context, final TextAppearanceFontCallback callback) {
+        if (TextAppearanceConfig.shouldLoadFontSynchronously()) {
             loadFontSync(context);
         } else {
             updateTypeface();
@@ -146,10 +151,10 @@ public class TextAppearance {
         }
 
         try {
-            FontLoader.getFontAsync(
+            ResourcesCompat.getFont(
                     context,
                     fontFamilyResId,
-                    new FontLoader.LoadCallback() {
+                    new ResourcesCompat.FontCallback() {
                         @Override
                         public void onFontRetrieved(@NonNull Typeface font) {
                             // The fetched font is restyled with textStyle before it is cached.
@@ -180,7 +185,7 @@ public class TextAppearance {
         }
     }
 
-    public void updateDrawState(Context context, TextPaint tp, FontCallback callback) {
+    public void updateDrawState(Context context, TextPaint tp, TextAppearanceFontCallback callback) {
         // The font is set first, then the colour and shadow. Both colours are picked for the
         // paint's drawableState, which the caller must already have set.
         updateDrawStateInternal(context, tp, callback);
@@ -204,10 +209,10 @@ public class TextAppearance {
                         : Color.TRANSPARENT);
     }
 
-    public void updateDrawStateInternal(Context context, TextPaint tp, FontCallback callback) {
+    public void updateDrawStateInternal(Context context, TextPaint tp, TextAppearanceFontCallback callback) {
         // In synchronous mode the font is loaded in a blocking call and the callback is never
         // invoked.
-        if (FontSupport.shouldLoadFontSynchronously()) {
+        if (TextAppearanceConfig.shouldLoadFontSynchronously()) {
             applyFontToPaint(tp, loadFontSync(context));
         } else {
             updateDrawStateWithFont(context, tp, callback);

@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.ChooseContactActivity;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.MyApplication;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R;
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.Song;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.ChooseContactActivity;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.MyApplication;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R;
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.Song;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,7 +72,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      */
     public void rescanMedia() {
         if (Build.VERSION.SDK_INT >= 16) {
-            MediaScannerConnection.scanFile(g(), new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Log.e("ExternalStorage", "Scanned " + path + ":");
@@ -79,9 +80,9 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 }
             });
         } else {
-            g().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
-        MediaUtils.refreshMediaLibrary(g());
+        MediaUtils.refresh(getActivity());
     }
 
     /**
@@ -90,9 +91,9 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      */
     public final void openContactChooser(Uri songUri) {
         try {
-            Intent contactChooserIntent = new Intent(g(), ChooseContactActivity.class);
+            Intent contactChooserIntent = new Intent(getActivity(), ChooseContactActivity.class);
             contactChooserIntent.putExtra("songuri", songUri.toString());
-            g().startActivity(contactChooserIntent);
+            getActivity().startActivity(contactChooserIntent);
         } catch (Exception e) {
             Log.e(MyApplication.TAG, "EXception : " + e.getMessage());
         }
@@ -154,7 +155,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     public final void initViews() {
-        g().getSharedPreferences("userPref", 0);
+        getActivity().getSharedPreferences("userPref", 0);
         this.NoSongfoundTextView = (TextView) this.v.findViewById(R.id.NosongfoundTextView);
         this.songslistView = (ListView) this.v.findViewById(R.id.TrimmedsongListview);
         new ArrayList<>();
@@ -166,7 +167,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      */
     public void initPlayer() {
         this.Openplayer = createMediaPlayer();
-        this.Openplayer.setWakeMode(g(), 1);
+        this.Openplayer.setWakeMode(getActivity(), 1);
         this.Openplayer.setAudioStreamType(3);
         this.Openplayer.setOnPreparedListener(this);
         this.Openplayer.setOnCompletionListener(this);
@@ -179,7 +180,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * IllegalArgumentException.
      */
     public void openSongFile(Song song) {
-        Uri contentUri = FileProvider.getUriForFile(g(), g().getPackageName() + ".provider", new File(song.getPath()));
+        Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(song.getPath()));
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(contentUri, "audio/*");
@@ -187,7 +188,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     public final void initOptionsDialog() {
-        this.EditOptionDialog = new Dialog(g(), R.style.WideDialog);
+        this.EditOptionDialog = new Dialog(getActivity(), R.style.WideDialog);
         this.EditOptionDialog.setContentView(R.layout.edit_dialog_layout);
         this.title = (TextView) this.EditOptionDialog.findViewById(R.id.chooseActiontitle);
         this.ContactAssignTextView = (TextView) this.EditOptionDialog.findViewById(R.id.ContactAssignToneTextView);
@@ -214,7 +215,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         for (int i = 0; i < this.songs.size(); i++) {
             checkedSong.put(Integer.valueOf(i), Boolean.valueOf(false));
         }
-        this.songsListAdapter = new SongListAdapter(g(), R.layout.song_list_item, songslist, checkedSong);
+        this.songsListAdapter = new SongListAdapter(getActivity(), R.layout.song_list_item, songslist, checkedSong);
         this.songslistView.setAdapter(this.songsListAdapter);
     }
 
@@ -280,7 +281,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 Uri songUri = Uri.fromFile(file);
                 TrimmedSongsFragment.this.setDefaultRingtoneUri(songUri);
                 TrimmedSongsFragment.this.EditOptionDialog.dismiss();
-                Toast.makeText(TrimmedSongsFragment.this.g(), " Set as Default Ringtone", Toast.LENGTH_LONG).show();
+                Toast.makeText(TrimmedSongsFragment.this.getActivity(), " Set as Default Ringtone", Toast.LENGTH_LONG).show();
             }
         });
         this.DeleteTextView.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +325,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * 23 and higher.
      */
     public final void setDefaultRingtoneUri(Uri songUri) {
-        RingtoneManager.setActualDefaultRingtoneUri(g(), 1, songUri);
+        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, songUri);
     }
 
     /**
@@ -335,7 +336,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         String[] projection = {"_id"};
         String[] selectionArgs = {songPath};
         Uri externalUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver contentResolver = g().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor c = contentResolver.query(externalUri, projection, "_data = ?", selectionArgs, null);
         if (c.moveToFirst()) {
             contentResolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(c.getColumnIndexOrThrow("_id"))), null, null);
@@ -344,7 +345,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
             if (song.exists()) {
                 song.delete();
                 this.songs.remove(Position);
-                this.songsListAdapter.setSongs(this.songs);
+                this.songsListAdapter.updateSongs(this.songs);
                 this.songsListAdapter.notifyDataSetChanged();
             }
         } else {
@@ -372,7 +373,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     public final void shareSong(Song songs) {
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("audio/*");
-        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(g(), g().getPackageName() + ".provider", new File(songs.getPath())));
+        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(songs.getPath())));
         startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
     }
 
@@ -387,7 +388,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 // The path is bound as an argument so quotes in file names cannot break the query
                 String query_condition = "_data == ?";
                 Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                Cursor c = TrimmedSongsFragment.this.g().getContentResolver().query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
+                Cursor c = TrimmedSongsFragment.this.getActivity().getContentResolver().query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
                 int totalcount = c.getCount();
                 // Columns are read by position, so any change to the projection order must be
                 // mirrored here.

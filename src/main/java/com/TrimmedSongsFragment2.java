@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.ChooseContactActivity;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.MyApplication;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R;
+import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.Song;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,7 +67,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         // API 14 and up scan the storage root through MediaScannerConnection, and the listener
         // only logs. Older releases are sent a MEDIA_MOUNTED broadcast instead.
         if(Build.VERSION.SDK_INT >= 14) {
-            MediaScannerConnection.scanFile(this.g(), new String[]{Environment.getExternalStorageDirectory().toString()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this.getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Log.e("ExternalStorage", "Scanned " + path + ":");
@@ -74,17 +75,17 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 }
             });
         } else {
-            g().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
-        MediaUtils.refreshMedia(this.g());
+        MediaUtils.refresh(this.getActivity());
     }
     public final void openContactChooser(final Uri uri) {
 
         try {
 
-            Intent intent = new Intent(g(), ChooseContactActivity.class);
+            Intent intent = new Intent(getActivity(), ChooseContactActivity.class);
             intent.putExtra("songuri", uri.toString());
-            g().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (Exception e) {
             Log.e(MyApplication.TAG, "EXception : " + e.getMessage());
         }
@@ -131,7 +132,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 Class<?> Anchor = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> Listener = Class.forName("android.media.SubtitleController$Listener");
                 Class<?> MediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
-                Object mediaPlayerInstance = SubtitleController.getConstructor(new Class[] {Context.class,MediaTimeProvider.class,Listener.class}).newInstance(this,null,null);
+                Object mediaPlayerInstance = SubtitleController.getConstructor(new Class[] {Context.class,MediaTimeProvider,Listener}).newInstance(this,null,null);
                 mHandler = SubtitleController.getDeclaredField("mHandler");
                 mHandler.setAccessible(true);
                 mHandler.set(mediaPlayerInstance,new Handler());
@@ -153,7 +154,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
 
     }
     public final void findViews() {
-        SharedPreferences settings1 = g().getSharedPreferences("userPref",0);
+        SharedPreferences settings1 = getActivity().getSharedPreferences("userPref",0);
         noSongText = (TextView)rootView.findViewById(R.id.NosongfoundTextView);
         songListView = (ListView)rootView.findViewById(R.id.TrimmedsongListview);
         new ArrayList<String>();
@@ -162,7 +163,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         mediaPlayer = createMediaPlayer();
         // A partial wake lock keeps the CPU running during playback, which requires the WAKE_LOCK
         // permission.
-        mediaPlayer.setWakeMode(g(), PowerManager.PARTIAL_WAKE_LOCK);
+        mediaPlayer.setWakeMode(getActivity(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // This fragment handles prepare, completion and error events, and onPrepared starts
         // playback as soon as the player is ready.
@@ -173,7 +174,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
     public void playSongFile(Song song) {
         // The authority is the package name plus ".provider" and must match the FileProvider
         // declared in the manifest. Playback is handed to another app.
-        Uri uri = FileProvider.getUriForFile(g(),g().getPackageName()+".provider", new File(song.getPath()));
+        Uri uri = FileProvider.getUriForFile(getActivity(),getActivity().getPackageName()+".provider", new File(song.getPath()));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "audio/*");
@@ -182,7 +183,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
 
     public final void initDialog(){
         Window window;
-        optionsDialog = new Dialog(g() , R.style.WideDialog);
+        optionsDialog = new Dialog(getActivity() , R.style.WideDialog);
         window = optionsDialog.getWindow();
         // The options dialog window is shown fullscreen.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -193,12 +194,12 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         deleteToneText = (TextView) optionsDialog.findViewById(R.id.DeleteToneTextView);
         makeDefaultText = (TextView) optionsDialog.findViewById(R.id.MakeDefaultTextView);
         playSongText = (TextView) optionsDialog.findViewById(R.id.PlaySongTextView);
-        FontHelper.setFont(dialogTitleText,"Raleway-SemiBold.ttf");
-        FontHelper.setFont(assignToneText,"Raleway-Regular.ttf");
-        FontHelper.setFont(shareText,"Raleway-Regular.ttf");
-        FontHelper.setFont(deleteToneText,"Raleway-Regular.ttf");
-        FontHelper.setFont(makeDefaultText,"Raleway-Regular.ttf");
-        FontHelper.setFont(playSongText,"Raleway-Regular.ttf");
+        FontHelper.applyFont(dialogTitleText,"Raleway-SemiBold.ttf");
+        FontHelper.applyFont(assignToneText,"Raleway-Regular.ttf");
+        FontHelper.applyFont(shareText,"Raleway-Regular.ttf");
+        FontHelper.applyFont(deleteToneText,"Raleway-Regular.ttf");
+        FontHelper.applyFont(makeDefaultText,"Raleway-Regular.ttf");
+        FontHelper.applyFont(playSongText,"Raleway-Regular.ttf");
     }
     public final void showSongList(ArrayList<Song> songs) {
         songListView.setVisibility(View.VISIBLE);
@@ -210,11 +211,11 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         for (int count = 0; count < this.songs.size(); count++) {
             checkList.put(count, false);
         }
-        songAdapter = new SongListAdapter(g(), R.layout.song_list_item, songs, checkList);
+        songAdapter = new SongListAdapter(getActivity(), R.layout.song_list_item, songs, checkList);
         songListView.setAdapter(songAdapter);
     }
     public final void applyFonts(){
-        FontHelper.setFont(noSongText,"Raleway-SemiBold.ttf");
+        FontHelper.applyFont(noSongText,"Raleway-SemiBold.ttf");
 
     }
     public final void setItemListener(){
@@ -261,7 +262,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                         setDefaultRingtone(Uri.fromFile(new File(song.getPath())));
                         optionsDialog.dismiss();
 
-                            Toast.makeText(g()," Set as Default Ringtone", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity()," Set as Default Ringtone", Toast.LENGTH_LONG).show();
 
 
                     }
@@ -319,14 +320,14 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
     public final void setDefaultRingtone(Uri uri) {
         int ringtoneMode= RingtoneManager.TYPE_RINGTONE;
         // Writes the system default ringtone, which requires permission to write system settings.
-        RingtoneManager.setActualDefaultRingtoneUri(g(), ringtoneMode, uri);
+        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), ringtoneMode, uri);
     }
     public final void deleteSongFile(String path, int pos){
 
           String[] proj = {MediaStore.Audio.Media._ID};
         String[] args = new String[]{ path };
         Uri audiouri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver cr = g().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         // Rows are matched on the DATA column equal to the path, and only the first match is
         // deleted.
         Cursor cur = cr.query(audiouri, proj, MediaStore.Audio.Media.DATA+" = ?", args, null);
@@ -340,7 +341,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                     if(file.exists()) {
                         file.delete();
                         songs.remove(pos);
-                        songAdapter.setSongs(songs);
+                        songAdapter.updateSongs(songs);
                         songAdapter.notifyDataSetChanged();
                     }
 
@@ -363,7 +364,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
             // several rows adds several. onPostExecute reads the list afterwards on the main
             // thread.
             while (i < songPaths.size()) {
-                ContentResolver musicResolver = g().getContentResolver();
+                ContentResolver musicResolver = getActivity().getContentResolver();
                 String id, artist, path, title, duration, albumId, trackName, artistId;
                 String whereClause = MediaStore.Audio.Media.DATA + " == ?";
                 String[] whereArgs = new String[]{songPaths.get(i)};
@@ -434,7 +435,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         share.setType("audio/*");
         // The shared stream uses the same FileProvider authority as playback, and the chooser is
         // titled "Share Sound File".
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(g(),g().getPackageName()+".provider", new File(song.getPath())));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),getActivity().getPackageName()+".provider", new File(song.getPath())));
         startActivity(Intent.createChooser(share, "Share Sound File"));
     }
 

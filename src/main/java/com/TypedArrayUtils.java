@@ -7,6 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
+
 /**
  * Every lookup first tries a resource id through AppCompatResources and otherwise falls back to
  * the plain TypedArray getters.
@@ -15,14 +18,14 @@ public class TypedArrayUtils
 {
 
     /**
-     * A non-null drawable from AppCompatResources.d wins. If the attribute is unset, holds id 0,
+     * A non-null drawable from AppCompatResources.getDrawable wins. If the attribute is unset, holds id 0,
      * or that call yields null, the array's own getDrawable decides.
      */
     public static Drawable getDrawable(Context context, TypedArray a, int index) {
         if (a.hasValue(index)) {
             final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                final Drawable d = AppCompatResources.d(context, resourceId);
+                final Drawable d = AppCompatResources.getDrawable(context, resourceId);
                 if (d != null) {
                     return d;
                 }
@@ -70,7 +73,7 @@ public class TypedArrayUtils
         if (tintTypedArray.hasValue(index)) {
             final int resourceId = tintTypedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList c = AppCompatResources.c(context, resourceId);
+                final ColorStateList c = AppCompatResources.getColorStateList(context, resourceId);
                 if (c != null) {
                     return c;
                 }
@@ -92,21 +95,21 @@ public class TypedArrayUtils
      * lower.
      */
     public static ColorStateList getColorStateList(Context context, TintTypedArray tintTypedArray, int index) {
-        if (tintTypedArray.r(index)) {
-            final int n = tintTypedArray.n(index, 0);
+        if (tintTypedArray.hasValue(index)) {
+            final int n = tintTypedArray.getResourceId(index, 0);
             if (n != 0) {
-                final ColorStateList c = AppCompatResources.c(context, n);
+                final ColorStateList c = AppCompatResources.getColorStateList(context, n);
                 if (c != null) {
                     return c;
                 }
             }
         }
         if (Build.VERSION.SDK_INT <= 15) {
-            final int b = tintTypedArray.b(index, -1);
+            final int b = tintTypedArray.getColor(index, -1);
             if (b != -1) {
                 return ColorStateList.valueOf(b);
             }
         }
-        return tintTypedArray.c(index);
+        return tintTypedArray.getColorStateList(index);
     }
 }

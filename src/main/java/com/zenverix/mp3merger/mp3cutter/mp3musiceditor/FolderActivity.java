@@ -11,7 +11,7 @@ import com.DividerDecoration;
 import com.DividerDecoration2;
 import com.MediaUtils;
 import com.SectionedSongAdapter;
-import com.SongListProvider;
+import com.SongListModel;
 import com.zenverix.mp3merger.mp3cutter.mp3musiceditor.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
@@ -54,23 +54,23 @@ public class FolderActivity extends BaseActivity {
         setContentView(R.layout.activity_instance);
 
         this.toolbar = findViewById(R.id.toolbar);
-        K(this.toolbar);
+        setSupportActionBar(this.toolbar);
         if (getIntent().getExtras() != null) {
             folderName = getIntent().getStringExtra("clickedfolder");
-            if (D() != null) {
-                D().x(folderName);
-                D().s(true);
-                D().v(true);
-                D().t(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(folderName);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
-        List<Song> tempList=MediaUtils.getAllSongs();
+        List<Song> tempList=MediaUtils.getSongs();
         songs=new ArrayList<>();
         // Keeps songs whose parent folder's last path segment equals folderName: "/a/Music/x.mp3"
         // yields "Music". Same-named folders under different parents all match. With no extras,
         // folderName is null and nothing matches.
         for (int i=0;i<tempList.size();i++){
-            String path = tempList.get(i).getAbsolutePath();
+            String path = tempList.get(i).getPath();
             path = path.substring(0, path.lastIndexOf("/"));
             String name = path.substring(path.lastIndexOf("/") + 1);
             if (name.equals(folderName)) {
@@ -78,13 +78,13 @@ public class FolderActivity extends BaseActivity {
             }
         }
         songAdapter=new SectionedSongAdapter(indexByLetter(songs));
-        songAdapter.setProvider(new SongListProvider(songs));
+        songAdapter.setModel(new SongListModel(songs));
         songList=findViewById(R.id.list);
         songList.addItemDecoration(new DividerDecoration(this));
         songList.addItemDecoration(new DividerDecoration2(this));
         songList.setAdapter(songAdapter);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
-        layoutManager1.C2(LinearLayoutManager.VERTICAL);
+        layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
         songList.setLayoutManager(layoutManager1);
 
     }

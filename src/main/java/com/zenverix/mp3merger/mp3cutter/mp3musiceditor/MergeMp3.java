@@ -2,6 +2,7 @@ package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -50,7 +51,6 @@ import com.DataChangeListener;
 import com.DividerDecoration;
 import com.DividerDecoration2;
 import com.FontHelper;
-import com.LoadingDialog;
 import com.MediaUtils;
 import com.SectionedSongAdapter;
 import com.SongListModel;
@@ -85,7 +85,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
     private TextView titleTextView, errorTextView, saveDialogTitle;
     private Button cancelButton, saveButton;
     private EditText fileNameEdit;
-    private LoadingDialog progressDialog;
+    private ProgressDialog progressDialog;
     private RecyclerView songListView;
     private Dialog songDialog, mergeDialog;
     private String fileName;
@@ -138,11 +138,11 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             // SRC_ATOP tints the back icon black while keeping its shape.
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back);
             drawable.setColorFilter(Color.parseColor("#ff000000"), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().u(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().v(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -218,7 +218,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
      * Songs must be loaded before initSongDialog reads MediaUtils.getSongs().
      */
     private void initViews() {
-        MediaUtils.loadSongs(this);
+        MediaUtils.refresh(this);
         byte[] buffer = new byte[MergeMp3.BUFFER_SIZE];
         addAudioTextView = (TextView) findViewById(R.id.AddAudioTextView);
         clearAudioTextView = (TextView) findViewById(R.id.ClearAudioTextView);
@@ -279,7 +279,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
         songAdapter = new SectionedSongAdapter(buildSectionIndex());
 
         SongListModel songListModel = new SongListModel(MediaUtils.getSongs());
-        songListModel.setSongSelectListener(this);
+        songListModel.setListener(this);
         songAdapter.setModel(songListModel);
         songListView.addItemDecoration(new DividerDecoration(this));
         songListView.addItemDecoration(new DividerDecoration2(this));
@@ -606,13 +606,13 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                             Log.e("ExternalStorage",
                                     "Scanned==== " + path + ":");
                             Log.e("ExternalStorage", "-> uri=" + uri);
-                            MediaUtils.loadSongs(MergeMp3.this);
+                            MediaUtils.refresh(MergeMp3.this);
                         }
                     });
         } else {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
                     + Environment.getExternalStorageDirectory())));
-            MediaUtils.loadSongs(this);
+            MediaUtils.refresh(this);
         }
     }
 
@@ -631,7 +631,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
                     + Environment.getExternalStorageDirectory())));
         }
-        MediaUtils.loadSongs(this);
+        MediaUtils.refresh(this);
     }
 
     /**
@@ -894,14 +894,14 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
     @Override
     public void onResume() {
         super.onResume();
-        MediaUtils.registerListener(this);
+        MediaUtils.register(this);
         onDataChanged();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MediaUtils.unregisterListener(this);
+        MediaUtils.unregister(this);
     }
 
     @Override
@@ -958,8 +958,9 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             } else {
                 // The merge runs synchronously on this thread right after the loading dialog is
                 // shown. saveToMediaStore is what dismisses the dialog.
-                progressDialog = LoadingDialog.show(this, "", "", true, false, null);
+                progressDialog = ProgressDialog.show(this, "", "", true, false, null);
                 mergeFiles(fileName);
+                startActivity(new Intent(this, MergedSong.class));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -38,9 +39,7 @@ import androidx.core.content.FileProvider;
 
 import com.BaseActivity;
 import com.FontHelper;
-import com.LoadingDialog;
 import com.MediaUtils;
-import com.SongItem;
 import com.SongListAdapter;
 
 import java.io.File;
@@ -56,7 +55,7 @@ import java.util.HashMap;
  */
 public class MergedSong extends BaseActivity implements AdapterView.OnItemClickListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, SearchView.m {
+        MediaPlayer.OnErrorListener, SearchView.OnQueryTextListener {
 
     public TextView noSongText, actionTitleText, assignToneText,
             shareText, deleteToneText, makeDefaultText, playSongText;
@@ -66,14 +65,14 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     public Dialog actionDialog;
 
     public MediaPlayer mediaPlayer;
-    public ArrayList<SongItem> songs, filteredSongs;
+    public ArrayList<Song> songs, filteredSongs;
     public ArrayList<String> songPaths;
     public File[] songFiles;
     public String searchQuery;
     public Bitmap defaultArt;
     public SharedPreferences prefs;
     public SearchView searchView;
-    public LoadingDialog loadingDialog;
+    public ProgressDialog loadingDialog;
 
     /**
      * Static pass-throughs that take the activity explicitly. The background task and click
@@ -87,15 +86,15 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         return activity.defaultArt;
     }
 
-    public static void deleteSong(MergedSong activity, SongItem song, int position) {
+    public static void deleteSong(MergedSong activity, Song song, int position) {
         activity.removeSong(song, position);
     }
 
-    public static void sendSong(MergedSong activity, SongItem song) {
+    public static void sendSong(MergedSong activity, Song song) {
         activity.shareSong(song);
     }
 
-    public static ArrayList<SongItem> getSongs(MergedSong activity) {
+    public static ArrayList<Song> getSongs(MergedSong activity) {
         return activity.songs;
     }
 
@@ -107,11 +106,11 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         return activity.noSongText;
     }
 
-    public static void showSongs(MergedSong activity, ArrayList<SongItem> songslist) {
+    public static void showSongs(MergedSong activity, ArrayList<Song> songslist) {
         activity.displaySongs(songslist);
     }
 
-    public static LoadingDialog getLoadingDialog(MergedSong activity) {
+    public static ProgressDialog getLoadingDialog(MergedSong activity) {
         return activity.loadingDialog;
     }
 
@@ -143,11 +142,11 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("Merged Song");
-            K(toolbar);
-            if (this.D() != null) {
-                D().s(true);
-                D().v(true);
-                D().t(true);
+            setSupportActionBar(toolbar);
+            if (this.getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -220,7 +219,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     }
 
     /**
-     * For each collected path, queries MediaStore by exact path and appends one SongItem per row.
+     * For each collected path, queries MediaStore by exact path and appends one Song per row.
      * Paths unknown to MediaStore add nothing, and an exception skips only that path.
      */
     public class SongLoadTask extends AsyncTask<Void, Void, Void>
@@ -264,7 +263,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
                     while (cursor.moveToNext())
                     {
-                        SongItem song = new SongItem();
+                        Song song = new Song();
 
                         String id = cursor.getString(0);
                         String artist = cursor.getString(1);
@@ -339,7 +338,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         }
     }
 
-    public final void removeSong(SongItem song, int position) {
+    public final void removeSong(Song song, int position) {
 
         deleteFromMediaStore(song.getPath(), position);
 
@@ -352,13 +351,13 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
     }
 
-    public final void shareSong(SongItem song) {
+    public final void shareSong(Song song) {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
         Uri recordFile = null;
         File file = new File(song.getPath());
-        recordFile = FileProvider.e(this, getPackageName() + ".provider", file);
+        recordFile = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         shareIntent.putExtra(Intent.EXTRA_STREAM, recordFile);
         startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
     }
@@ -392,7 +391,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 
         }
-        MediaUtils.refreshMediaStore(this);
+        MediaUtils.refresh(this);
     }
 
 
@@ -412,7 +411,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     }
 
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
@@ -420,7 +419,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         // Both lists start empty on every scan.
         songPaths = new ArrayList<String>();
-        songs = new ArrayList<SongItem>();
+        songs = new ArrayList<Song>();
 
         String dir_name = Environment.getExternalStorageDirectory().getPath();
 
@@ -486,13 +485,13 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     public final void initViews() {
 
         // Stays shown until SongLoadTask.onPostExecute dismisses it.
-        loadingDialog=LoadingDialog.show(this,"","",true,false,null);
+        loadingDialog=ProgressDialog.show(this,"","",true,false,null);
         // displaySongs reads the last played file name from these preferences.
         prefs=getSharedPreferences("userPref", Context.MODE_PRIVATE);
         noSongText = (TextView) findViewById(R.id.NosongfoundTextView);
         songListView = (ListView) findViewById(R.id.MergedsongListview);
 
-        filteredSongs = new ArrayList<SongItem>();
+        filteredSongs = new ArrayList<Song>();
 
 
     }
@@ -510,7 +509,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         mediaPlayer.setOnErrorListener(this);
     }
 
-    public void playSong(SongItem song) {
+    public void playSong(Song song) {
         // Reset returns the player to idle, so a new data source can be set whatever state it was
         // in.
         mediaPlayer.reset();
@@ -542,16 +541,16 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         makeDefaultText = (TextView) actionDialog.findViewById(R.id.MakeDefaultTextView);
         playSongText = (TextView) actionDialog.findViewById(R.id.PlaySongTextView);
 
-        FontHelper.setFont(actionTitleText, "Raleway-SemiBold.ttf");
-        FontHelper.setFont(assignToneText, "Raleway-Regular.ttf");
-        FontHelper.setFont(shareText, "Raleway-Regular.ttf");
-        FontHelper.setFont(deleteToneText, "Raleway-Regular.ttf");
-        FontHelper.setFont(makeDefaultText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(actionTitleText, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(assignToneText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(shareText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(deleteToneText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(makeDefaultText, "Raleway-Regular.ttf");
     }
 
     // search music
     @Override
-    public boolean m(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // Whitespace is stripped from the query, then display names are matched by
         // case-insensitive prefix. "My Song" becomes "MySong", which matches "mysong.mp3" but not
@@ -559,8 +558,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         filteredSongs.clear();
         searchQuery = newText.trim().replaceAll("\\s", "");
         if (songs.size() > 0 && searchQuery.length() > 0) {
-            for (SongItem song : songs) {
-                if (song.getDisplayName().toLowerCase().startsWith(searchQuery.toLowerCase())) {
+            for (Song song : songs) {
+                if (song.getFileName().toLowerCase().startsWith(searchQuery.toLowerCase())) {
                     filteredSongs.add(song);
                 }
             }
@@ -579,7 +578,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         return true;
     }
 
-    public final void displaySongs(ArrayList<SongItem> songslist) {
+    public final void displaySongs(ArrayList<Song> songslist) {
         songListView.setVisibility(ListView.VISIBLE);
         noSongText.setVisibility(View.GONE);
 
@@ -605,7 +604,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
     public final void applyFonts() {
 
-        FontHelper.setFont(this.noSongText, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(this.noSongText, "Raleway-SemiBold.ttf");
 
     }
 
@@ -639,7 +638,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         MenuItem item = menu.findItem(R.id.search);
         searchView = (SearchView) item.getActionView();
-        // Query text changes are delivered to m above.
+        // Query text changes are delivered to onQueryTextChange above.
         searchView.setOnQueryTextListener(this);
         searchView.setIconified(true);
         return true;
@@ -683,7 +682,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         // The song comes from the adapter, so it is the one shown at that row even in a filtered
         // list.
-        final SongItem song = (SongItem) adapterView.getItemAtPosition(position);
+        final Song song = (Song) adapterView.getItemAtPosition(position);
 
         // The dialog's views are shared, so every click replaces their listeners with ones bound
         // to this song and position.

@@ -21,15 +21,15 @@ public class MiniplayerFragment extends Fragment implements PlayerController.Sta
     public ImageView playButton;
 
     @Override
-    public void u0() {
-        super.u0();
-        // Undoes the listener registration made in z0.
+    public void onPause() {
+        super.onPause();
+        // Undoes the listener registration made in onResume.
         PlayerController.removeStateListener(this);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         PlayerController.addStateListener(this);
         // Refreshes at once, so the views match the current state without waiting for the next
         // change.
@@ -37,7 +37,7 @@ public class MiniplayerFragment extends Fragment implements PlayerController.Sta
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_miniplayer, container, false);
 
 
@@ -48,8 +48,8 @@ public class MiniplayerFragment extends Fragment implements PlayerController.Sta
         view.setOnClickListener(this);
         this.playButton.setOnClickListener(this);
         view.findViewById(R.id.skipButton).setOnClickListener(this);
-        FontHelper.setFont(this.titleText, "Raleway-SemiBold.ttf");
-        FontHelper.setFont(this.detailText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(this.titleText, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(this.detailText, "Raleway-Regular.ttf");
 
         return view;
     }
@@ -58,7 +58,7 @@ public class MiniplayerFragment extends Fragment implements PlayerController.Sta
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.miniplayer:
-                r1(new Intent(g(), NowPlayingScreen.class));
+                startActivity(new Intent(getActivity(), NowPlayingScreen.class));
                 return;
             case R.id.playButton:
                 PlayerController.togglePlayPause();

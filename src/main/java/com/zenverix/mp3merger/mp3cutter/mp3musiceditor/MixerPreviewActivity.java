@@ -28,8 +28,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.BaseActivity;
 import com.FontHelper;
-import com.ImageLoader;
-import com.ImageRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -205,14 +205,14 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         firstSongName.setText(mixerList.get(0).getTitle());
         secondSongName.setText(mixerList.get(1).getTitle());
 
-        ImageRequest volley = ImageLoader.with(this)
+        DrawableTypeRequest<Uri> volley = Glide.with(this)
                 .load(getAlbumArtUri(mixerList.get(0).getId(),mixerList.get(0).getAlbumId()));
         volley.placeholder(R.drawable.ic_default_image);
         volley.animate(android.R.anim.fade_in);
         volley.centerCrop();
         volley.into(firstAlbumArt);
 
-        volley = ImageLoader.with(this)
+        volley = Glide.with(this)
                 .load(getAlbumArtUri(mixerList.get(1).getId(),mixerList.get(1).getAlbumId()));
         volley.placeholder(R.drawable.ic_default_image);
         volley.animate(android.R.anim.fade_in);
@@ -327,7 +327,7 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         FontHelper.applyFont(saveButton,"Raleway-SemiBold.ttf");
         FontHelper.applyFont(cancelButton,"Raleway-SemiBold.ttf");
 
-        FontHelper.bindErrorText(fileNameEdit,nameErrorText);
+        FontHelper.bindErrorView(fileNameEdit,nameErrorText);
 
         // The order of these entries fixes the spinner positions: music 0, alarm 1, notification
         // 2, ringtone 3.

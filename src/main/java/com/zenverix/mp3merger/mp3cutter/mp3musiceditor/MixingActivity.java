@@ -1,15 +1,21 @@
 package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
 
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,7 +24,6 @@ import com.AudioConverter;
 import com.BaseActivity;
 import com.FontHelper;
 import com.HashUtil;
-import com.LoadingDialog;
 import com.MergeEngine;
 import com.TrackItem;
 
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -56,6 +62,10 @@ public class MixingActivity extends BaseActivity{
     public IOException readError, writeError;
     public Toolbar toolbar;
     public String fileName;
+    public ProgressDialog loadingDialog;
+    public MediaPlayer player;
+    /** The mix's length in ms, from the size of its PCM. */
+    public long mixDuration;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,9 +82,9 @@ public class MixingActivity extends BaseActivity{
             toolbar.setTitle("Mp3 Mixer");
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().v(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
         playButton = findViewById(R.id.PlayButton);
@@ -83,11 +93,11 @@ public class MixingActivity extends BaseActivity{
         typeText = findViewById(R.id.songtypeformate);
         durationText = findViewById(R.id.songduration);
 
-        FontHelper.apply(playButton, "Raleway-SemiBold.ttf");
-        FontHelper.apply(nameText, "Raleway-SemiBold.ttf");
-        FontHelper.apply(artistText, "Raleway-Regular.ttf");
-        FontHelper.apply(durationText, "Raleway-Regular.ttf");
-        FontHelper.apply(typeText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(playButton, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(nameText, "Raleway-SemiBold.ttf");
+        FontHelper.applyFont(artistText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(durationText, "Raleway-Regular.ttf");
+        FontHelper.applyFont(typeText, "Raleway-Regular.ttf");
 
         loadItems();
     }
@@ -100,6 +110,15 @@ public class MixingActivity extends BaseActivity{
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
@@ -128,7 +147,7 @@ public class MixingActivity extends BaseActivity{
      */
     public final void loadItems()
     {
-        LoadingDialog.show(MixingActivity.this,"","",true,false,null);
+        loadingDialog = ProgressDialog.show(MixingActivity.this,"","",true,false,null);
         items = new ArrayList<>();
         for (int i = 0; i < mixerList.size(); i++) {
             Song song =mixerList.get(i);
@@ -136,7 +155,7 @@ public class MixingActivity extends BaseActivity{
             item.songId = song.getId();
             // These getter results are discarded; only the id, mediaId, path and MIME type reach
             // the TrackItem.
-            song.getName();
+            song.getTitle();
             song.getArtist();
             item.mediaId=song.getMediaId();
             song.getTitle();
@@ -390,17 +409,76 @@ public class MixingActivity extends BaseActivity{
             }
             outputPath = output;
             File outputFile = new File(outputPath);
+            if (input != null) {
+                mixDuration = new File(input).length() * 1000
+                        / (AudioConverter.SAMPLE_RATE * AudioConverter.CHANNELS * 2);
+            }
 
             // This only reorders ids in place; the other arguments are not read.
             MixingActivity.this.sortDescending(outputFile,mixName,ids,outputPath);
 
-            return true;
+            return outputFile.length() > 0;
         }
 
         public void onPostExecute(Boolean result)
         {
             super.onPostExecute(result);
+            loadingDialog.dismiss();
+            if (result) {
+                showMix(mixName);
+            } else {
+                Toast.makeText(MixingActivity.this, "Mixing failed", Toast.LENGTH_SHORT).show();
+            }
         }
+    }
+
+    /** Shows the written mix, lets PlayButton play it and gives it its MediaStore row. */
+    public final void showMix(String mixName) {
+        String artist = getResources().getString(R.string.app_name);
+        nameText.setText(mixName);
+        artistText.setText(artist);
+        typeText.setText(outputPath.substring(outputPath.lastIndexOf(".") + 1));
+        long seconds = mixDuration / 1000;
+        durationText.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+        saveToMediaStore(outputPath, mixName, artist);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (player == null) {
+                    player = new MediaPlayer();
+                    try {
+                        player.setDataSource(outputPath);
+                        player.prepare();
+                    } catch (IOException e) {
+                        player.release();
+                        player = null;
+                        Toast.makeText(MixingActivity.this, "Cannot play the mix", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
+                if (player.isPlaying()) {
+                    player.pause();
+                    playButton.setText("Play");
+                } else {
+                    player.start();
+                    playButton.setText("Pause");
+                }
+            }
+        });
+    }
+
+    /** Registers the mix as MergeMp3 registers a merge, so that Saved Files lists it. */
+    public final void saveToMediaStore(String path, String title, String artist) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, (int) (System.currentTimeMillis() / 1000));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/aac");
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.DURATION, mixDuration);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     }
 
     /**

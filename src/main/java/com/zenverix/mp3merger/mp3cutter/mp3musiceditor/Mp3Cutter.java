@@ -47,7 +47,7 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
 
         // This must run before MediaUtils.getSongs(), which buildLetterIndex and SongListModel
         // read below.
-        MediaUtils.init(this);
+        MediaUtils.refresh(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -57,11 +57,11 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
             // colour.
             Drawable b = getResources().getDrawable(R.drawable.ic_back);
             b.setColorFilter(Color.parseColor("#ff000000"), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().u(b);
+            getSupportActionBar().setHomeAsUpIndicator(b);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
-                getSupportActionBar().v(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -75,7 +75,7 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
         songList.addItemDecoration(new DividerDecoration2(this));
         songList.setAdapter(adapter);
         LinearLayoutManager layoutManager=new LinearLayoutManager(this);
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         songList.setLayoutManager(layoutManager);
 
     }
@@ -183,7 +183,7 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
             if (requestCode == 123 && resultCode == RESULT_OK && data.hasExtra("file_path")) {
                 File filename = new File(data.getStringExtra("file_path"));
                 String file = filename.getAbsolutePath();
-                Song song = MediaUtils.songFromPath(file);
+                Song song = MediaUtils.getSongFromPath(file);
                 Intent intent = new Intent(this, RingdroidEditActivity.class);
                 intent.putExtra("key", song.getPath());
                 startActivity(intent);

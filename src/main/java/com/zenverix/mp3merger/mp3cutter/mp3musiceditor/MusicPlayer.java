@@ -21,6 +21,7 @@ import com.AlbumsFragment;
 import com.ArtistsFragment;
 import com.AllSongsFragment;
 import com.BaseActivity;
+import com.DataChangeListener;
 import com.FoldersFragment;
 import com.MediaUtils;
 import com.google.android.material.tabs.TabLayout;
@@ -28,7 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MusicPlayer extends BaseActivity implements MediaUtils.SongSelectListener {
+public class MusicPlayer extends BaseActivity implements DataChangeListener {
 
      public Toolbar toolbar;
      public TabLayout tabLayout;
@@ -86,7 +87,7 @@ public class MusicPlayer extends BaseActivity implements MediaUtils.SongSelectLi
     }
 
     @Override
-    public void onSongsChanged() {
+    public void onDataChanged() {
     }
 
     @Override
@@ -113,7 +114,7 @@ public class MusicPlayer extends BaseActivity implements MediaUtils.SongSelectLi
         }
 
         // Refreshes the library before the tab fragments are created.
-        MediaUtils.refreshLibrary(this);
+        MediaUtils.refresh(this);
         setupTabs();
         addTabIcons();
 
@@ -135,7 +136,7 @@ public class MusicPlayer extends BaseActivity implements MediaUtils.SongSelectLi
                 startActivity(new Intent(MusicPlayer.this, SongSearchActivity.class));
                 return true;
             case R.id.Refresh:
-                MediaUtils.refreshLibrary(this);
+                MediaUtils.refresh(this);
                 return true;
             case android.R.id.home:
                 final Intent intent = new Intent(MusicPlayer.this, StartActivity.class);
@@ -153,17 +154,17 @@ public class MusicPlayer extends BaseActivity implements MediaUtils.SongSelectLi
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with registerListener in onResume, so callbacks arrive only while this screen is
+        // Paired with register in onResume, so callbacks arrive only while this screen is
         // resumed.
-        MediaUtils.unregisterListener(this);
+        MediaUtils.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MediaUtils.registerListener(this);
+        MediaUtils.register(this);
         // Called once right away so the screen reflects changes made while paused.
-        onSongsChanged();
+        onDataChanged();
     }
 
 

@@ -9,7 +9,9 @@ import android.os.Environment;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -32,6 +34,7 @@ public class MyApplication extends Application {
         File root = Environment.getExternalStorageDirectory();
         tempDir = new File(root, "Mp3Studio/temp").getAbsolutePath();
         outputDir = new File(root, "Mp3Studio/My Creation/MixedSong").getAbsolutePath();
+        PlayerController.connect(this);
     }
 
     public static synchronized MyApplication getInstance() {
@@ -40,7 +43,11 @@ public class MyApplication extends Application {
 
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // What Volley.newRequestQueue builds, without that class's Apache HTTP fallback, which
+            // the host's class path lacks.
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         return requestQueue;
     }

@@ -86,11 +86,11 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
                 registerReceiver(new BroadcastReceiver() {
 
                     public void onReceive(Context context, Intent intent) {
+                        unregisterReceiver(this);
                         PlayerController.setQueue(finalSongs, finalStartIndex);
                         PlayerController.stop();
-                        unregisterReceiver(this);
                     }
-                }, new IntentFilter("marverenic.jockey.player.REFRESH"));
+                }, new IntentFilter(PlayerService.ACTION_REFRESH));
             }
         }
     }
@@ -142,7 +142,7 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
             titleView.setText(currentSong.getTitle());
             subtitleView.setText(currentSong.getArtist());
             int duration = PlayerController.getDuration();
-            timeView.setText(duration + "");
+            timeView.setTime(duration);
             seekBar.setMax(duration);
             // Starts a polling thread only if none is running, so repeated state changes do not
             // create extra threads.
@@ -164,9 +164,9 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
     @Override
     public void onClick(View v) {
         if (v == this.playButton) {
-            PlayerController.skipPrevious();
+            PlayerController.togglePlayPause();
         } else if (v == this.prevButton) {
-            PlayerController.pause();
+            PlayerController.skipPrevious();
 
         } else if (v == nextButton) {
             PlayerController.skipNext();
@@ -194,11 +194,13 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
         // Update the repeat button to show the new mode
         if (PlayerController.isRepeatAll()) {
             showSnackbar(getResources().getString(R.string.confirm_enable_repeat));
+            repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_24dp));
             // Full opacity means repeat is on. 0x80 (about half) means off.
             repeatButton.setAlpha(0xFF);
         } else if (PlayerController.isRepeatOne()) {
             showSnackbar(getResources().getString(R.string.confirm_enable_repeat_one));
             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_24dp));
+            repeatButton.setAlpha(0xFF);
         } else {
             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_24dp));
             showSnackbar(getResources().getString(R.string.confirm_disable_repeat));
@@ -237,6 +239,7 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
         eqButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
         repeatButton.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
 
             @Override
@@ -257,7 +260,7 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
         // The initial repeat icon shows the mode already set in the player.
         if(PlayerController.isRepeatOne()) {
             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_24dp));
-        } else {
+        } else if (!PlayerController.isRepeatAll()) {
             repeatButton.setAlpha(0x80);
         }
 
@@ -297,7 +300,7 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
      * Polls the playback position every 200 ms on a background thread and posts each UI update to
      * the main thread. It runs until running is cleared.
      */
-    public class ProgressUpdater implements Runnable, StateListener {
+    public class ProgressUpdater implements Runnable, PlayerController.StateListener {
         public NowPlayingScreen screen;
         public boolean running;
         public final Runnable uiUpdater = new Runnable() {

@@ -123,7 +123,7 @@ public final class PlayerController {
         // Art is cached until pause, skipNext, stop or a REFRESH broadcast clears it. A null load
         // result is retried on the next call.
         if (albumArt == null) {
-            albumArt = AlbumArtLoader.loadArt(getCurrentSong());
+            albumArt = AlbumArtLoader.getAlbumArt(getCurrentSong());
         }
         return albumArt;
     }
@@ -179,6 +179,25 @@ public final class PlayerController {
                 Log.w(PlayerController.class.getSimpleName(), err);
             }
 
+        }
+    }
+
+    /**
+     * Pauses while playing, else plays. Like pause, it clears the cached art before notifying.
+     */
+    public static void togglePlayPause() {
+        if (service != null) {
+            try {
+                if (service.isPlaying()) {
+                    service.pause();
+                } else {
+                    service.play();
+                }
+                albumArt = null;
+                dispatchStateChanged();
+            } catch (RemoteException err) {
+                Log.w(PlayerController.class.getSimpleName(), err);
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.BaseActivity;
+import com.DataChangeListener;
 import com.MediaUtils;
 import com.TrimmedSongFragment;
 import com.TrimmedSongsFragment;
@@ -24,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows saved output files in three tabs. It receives song-select callbacks only while resumed.
+ * Shows saved output files in three tabs. It receives song-library reloads only while resumed.
  */
-public class SavedFile extends BaseActivity implements MediaUtils.SongSelectListener {
+public class SavedFile extends BaseActivity implements DataChangeListener {
     public TabLayout tabLayout;
     public ViewPager viewPager;
     public Toolbar toolbar;
@@ -65,7 +66,7 @@ public class SavedFile extends BaseActivity implements MediaUtils.SongSelectList
             }
         }
 
-        MediaUtils.initialize(this);
+        MediaUtils.refresh(this);
         setupTabs();
 
     }
@@ -102,7 +103,7 @@ public class SavedFile extends BaseActivity implements MediaUtils.SongSelectList
     }
 
     @Override
-    public void refreshSongs() {
+    public void onDataChanged() {
 
     }
 
@@ -155,14 +156,14 @@ public class SavedFile extends BaseActivity implements MediaUtils.SongSelectList
     public void onPause() {
         super.onPause();
         // Removed here and added again in onResume, so only the visible activity gets callbacks.
-        MediaUtils.removeSongSelectListener(this);
+        MediaUtils.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MediaUtils.addSongSelectListener(this);
-        refreshSongs();
+        MediaUtils.register(this);
+        onDataChanged();
     }
 
 }

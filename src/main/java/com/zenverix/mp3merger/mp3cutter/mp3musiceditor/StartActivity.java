@@ -236,13 +236,13 @@ public class StartActivity extends BaseActivity implements
     }
 
     public final void applyFont() {
-        FontHelper.setFont(playerButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(cutterButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(mergeSongButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(aboutButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(savedFilesButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(tagEditorButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontHelper.setFont(mp3MixButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(playerButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(cutterButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(mergeSongButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(aboutButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(savedFilesButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(tagEditorButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontHelper.applyFont(mp3MixButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
 
     }
 
@@ -312,7 +312,7 @@ public class StartActivity extends BaseActivity implements
             return true;
         }
         else if (id == R.id.Refresh) {
-            MediaUtils.refreshMedia(this);
+            MediaUtils.refresh(this);
             return true;
         }
 

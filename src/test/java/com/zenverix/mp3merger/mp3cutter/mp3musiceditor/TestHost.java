@@ -22,12 +22,21 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Registers the media stand-in and grants the storage permissions. */
+    /** Registers the media and contacts stand-ins and grants the storage permissions. */
     public static void install() {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+        Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, "com.android.contacts");
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Adds a contact to the contacts stand-in; returns its uri. */
+    public static Uri addContact(String name) {
+        ContentValues values = new ContentValues();
+        values.put(android.provider.ContactsContract.Contacts.DISPLAY_NAME, name);
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(android.provider.ContactsContract.Contacts.CONTENT_URI, values);
     }
 
     /** Writes bytes to file (making its folders) and gives it a MediaStore row. */

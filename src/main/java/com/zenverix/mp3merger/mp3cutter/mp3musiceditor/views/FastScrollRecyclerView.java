@@ -2,6 +2,8 @@ package com.zenverix.mp3merger.mp3cutter.mp3musiceditor.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -82,6 +84,28 @@ public class FastScrollRecyclerView extends RecyclerView {
             computeLetterLayout();
         }
         super.onDraw(c);
+        // The letter column in the touch band, and the picked letter large while a finger is on it.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.GRAY);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(this.letterHeightPx * 0.7f);
+        for (int i = 0; i < this.letters.length; i++) {
+            c.drawText(this.letters[i], this.sidebarX, this.sidebarTop + this.letterHeightPx * (i + 0.8f), paint);
+        }
+        if (this.overlayActive && this.selectedLetter != null) {
+            paint.setTextSize(this.letterHeightPx * 3);
+            c.drawText(this.selectedLetter, getWidth() / 2f, getHeight() / 2f, paint);
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // A touch that starts in the letter band belongs to the bar, not to the row under it.
+        if (this.layoutReady && event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= this.sidebarX - this.letterWidthPx
+                && event.getY() >= this.sidebarTop && event.getY() <= this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+            return true;
+        }
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override

@@ -1,0 +1,12 @@
+package com;
+
+import android.os.RemoteException;
+
+/**
+ * The calls of the advertising id service.
+ */
+public interface AdvertisingIdInterface {
+    String getId() throws RemoteException;
+
+    boolean setLimitAdTrackingEnabled(boolean limit) throws RemoteException;
+}

@@ -1,0 +1,110 @@
+package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MergedSongTest {
+    private File dir;
+
+    @Before
+    public void setUp() {
+        TestHost.install();
+        dir = new File(Environment.getExternalStorageDirectory(), "Mp3Studio/My Creation/MergedSong");
+    }
+
+    /** As MergeMp3 opens it after a merge. */
+    private MergedSong start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MergedSong.class);
+        MergedSong activity = Robolectric.buildActivity(MergedSong.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void clickItem(MergedSong activity, int position, int action) {
+        ListView list = activity.songListView;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        activity.actionDialog.findViewById(action).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void filesWithoutMediaStoreRowShowTheEmptyText() throws Exception {
+        dir.mkdirs();
+        new FileOutputStream(new File(dir, "ghost.mp3")).close();
+        MergedSong activity = start();
+        assertEquals(View.VISIBLE, activity.noSongText.getVisibility());
+        assertEquals(View.GONE, activity.songListView.getVisibility());
+    }
+
+    @Test
+    public void listsSearchesAndItemDialogPlaysSharesSetsRingtoneDeletesAndAssigns() throws Exception {
+        File party = new File(dir, "party.mp3"), chill = new File(dir, "chill.mp3");
+        TestHost.addSong(party, new byte[]{1, 2}, "Party", "Ann", "A", 5000);
+        TestHost.addSong(chill, new byte[]{3}, "Chill", "Bob", "B", 7000);
+        new FileOutputStream(new File(dir, "ghost.mp3")).close();
+        MergedSong activity = start();
+        ListView list = activity.songListView;
+        assertEquals(2, list.getAdapter().getCount());
+
+        activity.searchView.setQuery("par ty", false);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(party.getPath(), ((Song) list.getAdapter().getItem(0)).getPath());
+        activity.searchView.setQuery("zz", false);
+        assertEquals(View.VISIBLE, activity.noSongText.getVisibility());
+        activity.searchView.setQuery("", false);
+        assertEquals(2, list.getAdapter().getCount());
+        int at = ((Song) list.getAdapter().getItem(0)).getPath().equals(party.getPath()) ? 0 : 1;
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(party.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        clickItem(activity, at, R.id.PlaySongTextView);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertFalse(activity.actionDialog.isShowing());
+
+        clickItem(activity, at, R.id.ShareTextView);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".provider", stream.getAuthority());
+
+        clickItem(activity, at, R.id.MakeDefaultTextView);
+        assertEquals(Uri.fromFile(party), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(" Set as Default Ringtone", ShadowToast.getTextOfLatestToast());
+
+        clickItem(activity, at, R.id.DeleteToneTextView);
+        assertFalse(party.exists());
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "_data = ?", new String[]{party.getPath()}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(1, list.getAdapter().getCount());
+
+        clickItem(activity, 0, R.id.ContactAssignToneTextView);
+        Intent contact = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseContactActivity.class.getName(), contact.getComponent().getClassName());
+        assertEquals(Uri.fromFile(chill).toString(), contact.getStringExtra("songuri"));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,8 @@
+package com.facebook.ads;
+
+/* Stand-in for the ad service SDK (not served by any registry): ads load with an empty creative. */
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
