@@ -177,6 +177,8 @@ public class MixingActivity extends BaseActivity{
     public class ConvertTask extends AsyncTask<Void, Double, Boolean>
     {
         public Boolean doInBackground(Void... params) {
+            // Both branches below write their temp files into tempDir.
+            new File(MyApplication.tempDir).mkdirs();
             for (int i = 0; i < items.size(); i++) {
                 TrackItem item = items.get(i);
                 // The temp name is a hash of the source path, so the same source always maps to

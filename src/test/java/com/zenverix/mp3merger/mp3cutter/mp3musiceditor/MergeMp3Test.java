@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.MediaUtils;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -49,6 +52,8 @@ public class MergeMp3Test {
     @Before
     public void setUp() throws Exception {
         TestHost.install();
+        // FileProvider keeps the roots of the first test; each test has a fresh storage folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         java.util.Arrays.fill(alphaBytes, (byte) 'a');
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         alpha = new File(music, "alpha.mp3");

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,8 @@ public class MergedSongTest {
     @Before
     public void setUp() {
         TestHost.install();
+        // FileProvider keeps the roots of the first test; each test has a fresh storage folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         dir = new File(Environment.getExternalStorageDirectory(), "Mp3Studio/My Creation/MergedSong");
     }
 

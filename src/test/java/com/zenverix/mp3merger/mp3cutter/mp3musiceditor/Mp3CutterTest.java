@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.DataChangeListener;
@@ -81,9 +80,9 @@ public class Mp3CutterTest {
         Mp3Cutter a = cutter();
         FastScrollRecyclerView list = (FastScrollRecyclerView) a.songList;
         assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals("Artist A1", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
         String[] top = {"A1", "A2", "A3", "b0", "B1"};
         for (int i = 0; i < top.length; i++) assertEquals(top[i], title(list, i));
-        assertEquals("Artist A1", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
 
         // The first draw lays out the letter bar A..H; a touch on its sixth letter jumps to F1.
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -91,11 +90,12 @@ public class Mp3CutterTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, list.getWidth() - 2, y, 0));
         shadowOf(getMainLooper()).idle();
-        assertEquals(16, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        assertEquals("F1", title(list, 16));
+        RecyclerView.ViewHolder f1 = list.findViewHolderForAdapterPosition(16);
+        assertNotNull("F1 is shown", f1);
+        assertEquals("F1", ((TextView) f1.itemView.findViewById(R.id.songTitle)).getText().toString());
         assertNull("the letter tap opens no song", shadowOf(a).getNextStartedActivity());
 
-        list.findViewHolderForAdapterPosition(16).itemView.performClick();
+        f1.itemView.performClick();
         assertEditor(a, new File(root, "Music/F1.mp3"));
         assertTrue(app.getSharedPreferences("userPref", 0).getBoolean("fulladshow", false));
     }

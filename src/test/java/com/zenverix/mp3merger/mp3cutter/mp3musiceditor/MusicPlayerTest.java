@@ -208,7 +208,7 @@ public class MusicPlayerTest {
         assertEquals(45000, PlayerController.getPosition(), 1000);
 
         now.volumeBar.setProgress(3);
-        assertEquals(3, ((AudioManager) app.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View root = now.getWindow().getDecorView();
         String[] says = {"Repeating this song", "Repeating all songs", "Repeat off"};
@@ -217,6 +217,7 @@ public class MusicPlayerTest {
             idle();
             assertEquals(mode, service.repeat);
             assertTrue(shows(root, says[(mode + 2) % 3]));
+            assertEquals(mode == 0 ? 0x80 : 0xFF, now.repeatButton.getImageAlpha());
         }
 
         now.shareButton.performClick();
@@ -228,7 +229,7 @@ public class MusicPlayerTest {
         now.eqButton.performClick();
         EqualizerActivity eq = next(now, EqualizerActivity.class);
         LinearLayout bands = eq.findViewById(R.id.bandList);
-        assertEquals(2 * eq.equalizer.getNumberOfBands(), bands.getChildCount());
+        assertEquals(2 * 5, bands.getChildCount()); // a label and a bar for each of the 5 bands
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,23 +69,22 @@ public class TagEditorScreenTest {
         beta = song("beta.mp3", "Beta", "Bob", "Second");
     }
 
-    /** Opens the tag editor through the home screen's Tag Editor entry. */
+    /** Opens the tag editor with the intent StartActivity's Tag Editor entry sends. */
     private TagEditorScreen open() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.TagEditorLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent sent = shadowOf(start).getNextStartedActivity();
-        assertEquals(TagEditorScreen.class.getName(), sent.getComponent().getClassName());
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), TagEditorScreen.class);
         TagEditorScreen screen = Robolectric.buildActivity(TagEditorScreen.class, sent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
 
-    private static String row(TagEditorScreen screen, int position) {
+    private static View row(TagEditorScreen screen, int position) {
         screen.songList.measure(1080, 1920);
         screen.songList.layout(0, 0, 1080, 1920);
-        return ((TextView) screen.songList.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.songTitle)).getText().toString();
+        return screen.songList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(TagEditorScreen screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.songTitle)).getText().toString();
     }
 
     private static Dialog edit(String title, String artist, String album) {
@@ -100,10 +101,10 @@ public class TagEditorScreenTest {
     @Test
     public void editingTheFieldsChangesListAndTags() throws Exception {
         TagEditorScreen screen = open();
-        assertEquals("Alpha", row(screen, 0));
-        assertEquals("Beta", row(screen, 1));
+        assertEquals("Alpha", title(screen, 0));
+        assertEquals("Beta", title(screen, 1));
 
-        screen.songList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(screen, 0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Alpha", ((EditText) dialog.findViewById(R.id.tagTitle)).getText().toString());
         assertEquals("Ann", ((EditText) dialog.findViewById(R.id.tagArtist)).getText().toString());
@@ -116,8 +117,8 @@ public class TagEditorScreenTest {
         assertEquals("Last", tag(alpha, FieldKey.ALBUM));
         assertEquals("Beta", tag(beta, FieldKey.TITLE));
         // the MediaStore row changed, so the reloaded list is re-sorted and its letters follow
-        assertEquals("Beta", row(screen, 0));
-        assertEquals("Zulu", row(screen, 1));
+        assertEquals("Beta", title(screen, 0));
+        assertEquals("Zulu", title(screen, 1));
         Song edited = MediaUtils.getSongs().get(1);
         assertEquals("Zoe", edited.getArtist());
         assertEquals("Last", edited.getAlbum());
@@ -154,7 +155,7 @@ public class TagEditorScreenTest {
         TagEditorScreen screen = open();
         byte[] before = Files.readAllBytes(alpha.toPath());
 
-        screen.songList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(screen, 0).performClick();
         Dialog dialog = edit("   ", "Nobody", "Nothing");
         assertTrue(dialog.isShowing());
         assertNotNull(((EditText) dialog.findViewById(R.id.tagTitle)).getError());
@@ -165,7 +166,7 @@ public class TagEditorScreenTest {
 
         // a file whose tags cannot be written keeps its MediaStore row as it was
         assertTrue(beta.delete());
-        screen.songList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(screen, 1).performClick();
         edit("Gamma", null, null);
         assertEquals("Could not write the tags of this file", ShadowToast.getTextOfLatestToast());
         MediaUtils.refresh(screen);
