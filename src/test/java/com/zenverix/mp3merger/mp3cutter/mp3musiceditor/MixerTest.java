@@ -14,7 +14,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.AudioConverter;
 import com.MergeEngine;
+import com.TrimmedSongsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MixerTest {
@@ -154,10 +157,7 @@ public class MixerTest {
     public void mixingWritesTheClippedSumShowsPlaysAndRegistersIt() throws Exception {
         Intent intent = saveAs(openPreview(), "My Mix");
         MixingActivity mixing = Robolectric.buildActivity(MixingActivity.class, intent).setup().get();
-        for (int i = 0; i < 400 && mixing.nameText.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor(() -> mixing.nameText.getText().length() > 0);
         File out = new File(root, "Mp3Studio/My Creation/MixedSong/My Mix.acc");
         assertEquals(out.getAbsolutePath(), mixing.outputPath);
         assertTrue(!mixing.loadingDialog.isShowing());
@@ -194,6 +194,22 @@ public class MixerTest {
         assertEquals("My Mix", c.getString(0));
         assertEquals(2000, c.getLong(1));
         c.close();
+
+        SavedFile saved = Robolectric.buildActivity(SavedFile.class).setup().get();
+        saved.tabLayout.getTabAt(2).select();
+        assertEquals("Mixed Song", saved.tabLayout.getTabAt(2).getText().toString());
+        TrimmedSongsFragment tab = (TrimmedSongsFragment) ((SavedFile.FilePagerAdapter) saved.viewPager.getAdapter()).fragments.get(2);
+        waitFor(() -> tab.songsListAdapter != null);
+        assertEquals(1, tab.songsListAdapter.getCount());
+        assertEquals("My Mix", tab.songsListAdapter.getItem(0).getTitle());
+    }
+
+    /** Runs posted work, AsyncTasks' included, until the condition holds (20 s at most). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -221,5 +237,16 @@ public class MixerTest {
         } catch (IOException expected) {
             assertEquals("fail 1", told.toString());
         }
+    }
+
+    @Test
+    public void aMono22050HzSongIsConvertedTo44100HzStereo() throws IOException {
+        File song = new File(root, "mono.ogg");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/vorbis", 22050, 1), bytes(new short[]{0, 1000, 2000}));
+        File pcm = new File(root, "mono.pcm");
+        AudioConverter.create(song.getAbsolutePath()).convert(pcm.getAbsolutePath());
+        assertArrayEquals(bytes(new short[]{0, 0, 500, 500, 1000, 1000, 1500, 1500, 2000, 2000}),
+                Files.readAllBytes(pcm.toPath()));
     }
 }

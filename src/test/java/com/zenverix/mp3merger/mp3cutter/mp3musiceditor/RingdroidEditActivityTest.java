@@ -226,6 +226,7 @@ public class RingdroidEditActivityTest {
         RingdroidEditActivity a = open(file);
         select(a);
         a.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the seek completes
         assertTrue(a.player.isPlaying());
         assertEquals(261, a.player.getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

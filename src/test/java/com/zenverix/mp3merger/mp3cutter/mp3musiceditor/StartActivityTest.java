@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,27 +123,29 @@ public class StartActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.songPlayerLayout).getVisibility());
     }
 
+    /** Taps the entry, answers the platform's storage permission request and gives what opened next. */
+    private Intent tapAndAnswer(StartActivity home, int entry, int... results) {
+        Intent request = clickAndGetStarted(home, entry);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(List.of(STORAGE), List.of(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, STORAGE)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
     public void entryAsksForStoragePermissionsAndStaysWhenRefused() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         StartActivity home = home();
 
-        assertNull(clickAndGetStarted(home, R.id.TagEditorLayout));
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        assertEquals(List.of(STORAGE), List.of(asked.requestedPermissions));
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        shadowOf(getMainLooper()).idle();
+        assertNull(tapAndAnswer(home, R.id.TagEditorLayout, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED));
         assertEquals("Allow Permission First !", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
 
-        assertNull(clickAndGetStarted(home, R.id.songMixerLayout));
-        asked = shadowOf(home).getLastRequestedPermission();
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(getMainLooper()).idle();
-        assertEquals(AudioMixer.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent started = tapAndAnswer(home, R.id.songMixerLayout, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(AudioMixer.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
