@@ -116,7 +116,7 @@ public class AudioFileTest {
         int[] a = {120, 131, 140, 151};
         ByteArrayOutputStream in = new ByteArrayOutputStream();
         in.writeBytes(new byte[]{'I', 'D', '3', 4, 0, 0x10, 0, 0, 1, 2});
-        in.writeBytes(new byte[130 + 10]);
+        in.writeBytes(Arrays.copyOf(new byte[]{-1, -5, -112, -64}, 130 + 10)); // a frame header inside the tag
         in.writeBytes(mp3(a));
         in.writeBytes(new byte[]{-1, -5, 0, 7, 1, 2, 3});
         in.writeBytes(mp3(GAINS));

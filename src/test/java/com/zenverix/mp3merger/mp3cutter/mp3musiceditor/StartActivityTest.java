@@ -106,13 +106,14 @@ public class StartActivityTest {
         int[] entries = {R.id.songcutterLayout, R.id.MergeSongLayout, R.id.TagEditorLayout, R.id.SavedFilesLayout};
         Class<?>[] screens = {Mp3Cutter.class, MergeMp3.class, TagEditorScreen.class, SavedFile.class};
         for (int i = 0; i < entries.length; i++) {
-            Intent started = clickAndGetStarted(home, entries[i]);
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            // The ad was shown (and is loaded again for the next entry).
-            assertTrue(home.interstitialAd.isAdLoaded());
+            home.findViewById(entries[i]).performClick();
+            assertFalse("the interstitial was shown", home.interstitialAd.isAdLoaded());
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(getMainLooper()).idle(); // its dismissal loads the next one
         }
         assertEquals(AudioMixer.class.getName(),
                 clickAndGetStarted(home, R.id.songMixerLayout).getComponent().getClassName());
+        assertTrue("the mixer skips the interstitial", home.interstitialAd.isAdLoaded());
 
         // No ad loaded: the screen opens at once.
         home.interstitialAd.destroy();
