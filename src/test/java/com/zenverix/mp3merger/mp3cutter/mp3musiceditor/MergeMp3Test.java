@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.*;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.MediaUtils;
@@ -32,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergeMp3Test {
@@ -43,7 +41,6 @@ public class MergeMp3Test {
     public void setUp() throws Exception {
         TestHost.install();
         // a fresh storage folder per test: drop the cached roots
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         alpha = new File(music, "alpha.mp3");
         beta = new File(music, "beta.mp3");

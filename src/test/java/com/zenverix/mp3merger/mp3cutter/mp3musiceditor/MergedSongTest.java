@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.MediaUtils;
 
@@ -25,11 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergedSongTest {
@@ -39,7 +36,6 @@ public class MergedSongTest {
     public void setUp() {
         TestHost.install();
         // a fresh storage folder per test: drop the cached roots
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the song load runs at once
         dir = new File(Environment.getExternalStorageDirectory(), "Mp3Studio/My Creation/MergedSong");
     }

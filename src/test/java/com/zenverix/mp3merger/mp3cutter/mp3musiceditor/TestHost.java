@@ -6,14 +6,17 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 import host.MediaProviderStandIn;
 
@@ -26,6 +29,8 @@ public final class TestHost {
     public static void install() {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
         Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, "com.android.contacts");
+        // FileProvider keeps the storage roots it first saw, and each test has a fresh storage folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
