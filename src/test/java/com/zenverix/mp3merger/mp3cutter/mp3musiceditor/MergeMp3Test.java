@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,8 +49,7 @@ public class MergeMp3Test {
 
     /** As the Merge Mp3 entry of StartActivity does. */
     private MergeMp3 start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MergeMp3.class);
-        return Robolectric.buildActivity(MergeMp3.class, intent).setup().get();
+        return Robolectric.buildActivity(MergeMp3.class, TestHost.openFromHome(R.id.MergeSongLayout)).setup().get();
     }
 
     private static void idle() {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +90,7 @@ public class MixerTest {
 
     private MixerPreviewActivity openPreview() {
         AudioMixer mixer = Robolectric.buildActivity(AudioMixer.class,
-                new Intent(RuntimeEnvironment.getApplication(), AudioMixer.class)).setup().get();
+                TestHost.openFromHome(R.id.songMixerLayout)).setup().get();
         Intent next = pick(mixer, 0, 1);
         assertEquals(MixerPreviewActivity.class.getName(), next.getComponent().getClassName());
         MixerPreviewActivity preview = Robolectric.buildActivity(MixerPreviewActivity.class, next).setup().get();
@@ -109,7 +108,7 @@ public class MixerTest {
     @Test
     public void twoCheckedSongsOpenThePreviewAndOneIsRefused() {
         AudioMixer mixer = Robolectric.buildActivity(AudioMixer.class,
-                new Intent(RuntimeEnvironment.getApplication(), AudioMixer.class)).setup().get();
+                TestHost.openFromHome(R.id.songMixerLayout)).setup().get();
         assertNull(pick(mixer, 0));
         assertEquals("Select two songs to mix", ShadowToast.getTextOfLatestToast());
 

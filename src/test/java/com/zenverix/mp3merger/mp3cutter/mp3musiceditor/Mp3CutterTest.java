@@ -52,7 +52,7 @@ public class Mp3CutterTest {
     }
 
     private Mp3Cutter cutter() {
-        Mp3Cutter a = Robolectric.buildActivity(Mp3Cutter.class, new Intent(app, Mp3Cutter.class)).setup().get();
+        Mp3Cutter a = Robolectric.buildActivity(Mp3Cutter.class, TestHost.openFromHome(R.id.songcutterLayout)).setup().get();
         shadowOf(getMainLooper()).idle();
         return a;
     }

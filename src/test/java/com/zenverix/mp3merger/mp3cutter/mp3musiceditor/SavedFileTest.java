@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +53,7 @@ public class SavedFileTest {
 
     private SavedFile start() {
         SavedFile activity = Robolectric.buildActivity(SavedFile.class,
-                new Intent(RuntimeEnvironment.getApplication(), SavedFile.class)).setup().get();
+                TestHost.openFromHome(R.id.SavedFilesLayout)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

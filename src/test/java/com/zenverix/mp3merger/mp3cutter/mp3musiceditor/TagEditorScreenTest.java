@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,9 +68,9 @@ public class TagEditorScreenTest {
         beta = song("beta.mp3", "Beta", "Bob", "Second");
     }
 
-    /** Opens the tag editor with the intent StartActivity's Tag Editor entry sends. */
+    /** Opens the tag editor from its entry on the home screen. */
     private TagEditorScreen open() {
-        Intent sent = new Intent(RuntimeEnvironment.getApplication(), TagEditorScreen.class);
+        Intent sent = TestHost.openFromHome(R.id.TagEditorLayout);
         TagEditorScreen screen = Robolectric.buildActivity(TagEditorScreen.class, sent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;

@@ -3,6 +3,8 @@ package com.zenverix.mp3merger.mp3cutter.mp3musiceditor;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -31,9 +33,20 @@ public final class TestHost {
         Robolectric.setupContentProvider(host.ContactsProviderStandIn.class, "com.android.contacts");
         // FileProvider keeps the storage roots it first saw, and each test has a fresh storage folder
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // No run reaches outside this machine: the home screen's app list request meets a closed local port
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Taps an entry of the home screen, as a person does after the splash; gives what it opens. */
+    public static Intent openFromHome(int entryId) {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        home.findViewById(entryId).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return Shadows.shadowOf(home).getNextStartedActivity();
     }
 
     /** Adds a contact to the contacts stand-in; returns its uri. */
