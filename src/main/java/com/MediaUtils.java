@@ -71,14 +71,44 @@ public final class MediaUtils {
         return songs;
     }
 
-    /** The loaded song whose file is at path, or null. */
+    /** The loaded song whose file is at path, else the file's song read from its own tags, or null. */
     public static Song getSongFromPath(String path) {
         for (Song song : songs) {
             if (path.equals(song.getPath())) {
                 return song;
             }
         }
-        return null;
+        return readSong(new File(path));
+    }
+
+    /** The song of a file read for its own tags, or null for a file the platform can't read. */
+    private static Song readSong(File file) {
+        if (!file.canRead()) {
+            return null;
+        }
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (duration == null) {
+                return null;
+            }
+            Song song = new Song();
+            String title = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
+            song.setTitle(title == null ? file.getName() : title);
+            song.setArtist(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST));
+            song.setAlbum(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM));
+            song.setDuration(duration);
+            song.setPath(file.getAbsolutePath());
+            return song;
+        } catch (RuntimeException e) {
+            return null; // not a file the platform can read: no song
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public static void register(DataChangeListener listener) {
@@ -98,28 +128,10 @@ public final class MediaUtils {
     public static int loadSongsFromFile(Context context, File file, String type, List<Song> out) {
         ArrayList<Song> found = query(context, MediaStore.Audio.Media.DATA + " = ?",
                 new String[]{file.getAbsolutePath()});
-        if (found.isEmpty() && file.canRead()) {
-            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(file.getAbsolutePath());
-                String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (duration != null) {
-                    Song song = new Song();
-                    String title = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    song.setTitle(title == null ? file.getName() : title);
-                    song.setArtist(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                    song.setAlbum(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                    song.setDuration(duration);
-                    song.setPath(file.getAbsolutePath());
-                    found.add(song);
-                }
-            } catch (RuntimeException e) {
-                // not a file the platform can read: no song
-            } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ignored) {
-                }
+        if (found.isEmpty()) {
+            Song song = readSong(file);
+            if (song != null) {
+                found.add(song);
             }
         }
         out.addAll(found);

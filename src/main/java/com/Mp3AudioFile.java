@@ -8,11 +8,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * MPEG audio Layer III: the frames are found by their 4-byte headers (an ID3v2 tag in front is
- * skipped, bytes that are no header are stepped over). A frame's gain is the largest global_gain
+ * skipped, bytes that are no header are stepped over, and a first frame with a Xing or Info header is
+ * no audio frame). A frame's gain is the largest global_gain
  * of its side info, the quantizer step of its loudest granule and channel.
  */
 public class Mp3AudioFile extends AudioFile2 {
@@ -78,8 +80,10 @@ public class Mp3AudioFile extends AudioFile2 {
                 boolean v1 = (header >> 19 & 3) == 3;
                 sampleRate = sampleRate(header);
                 samplesPerFrame = v1 ? 1152 : 576;
-                addFrame(pos, len, globalGain(header, frame, v1));
-                totalBytes += len;
+                if (numFrames > 0 || !isInfoFrame(header, frame, v1, len)) {
+                    addFrame(pos, len, globalGain(header, frame, v1));
+                    totalBytes += len;
+                }
                 pos += len;
                 if (progressListener != null && !progressListener.onProgress((double) pos / fileSize)) {
                     break;
@@ -139,6 +143,14 @@ public class Mp3AudioFile extends AudioFile2 {
             bit += v1 ? 59 : 63;
         }
         return gain;
+    }
+
+    /** Whether the frame holds a Xing or Info header after its side info: it describes the file, not audio. */
+    private static boolean isInfoFrame(int header, byte[] frame, boolean v1, int len) {
+        boolean mono = (header >> 6 & 3) == 3;
+        int at = ((header >> 16 & 1) == 0 ? 6 : 4) + (v1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        String tag = at + 4 <= len ? new String(frame, at, 4, StandardCharsets.US_ASCII) : "";
+        return tag.equals("Xing") || tag.equals("Info");
     }
 
     private static int bits(byte[] data, int bit, int count) {

@@ -195,7 +195,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowID);
             // The MediaStore row is deleted first, then the file. The list entry is removed only
-            // if the file still existed, and position must index songs.
+            // if the file still existed. It is found by its path, as position indexes the list shown.
             contentResolver.delete(uri, null, null); // delete the row from the Media Store
             // Rescans the whole external storage root, not just this file.
             scanMedia();
@@ -204,7 +204,11 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
             if (fpath.exists()) {
                 fpath.delete(); // deletes the file
-                songs.remove(position);
+                for (int i = songs.size() - 1; i >= 0; i--) {
+                    if (songs.get(i).getPath().equals(songPath)) {
+                        songs.remove(i);
+                    }
+                }
 
                 songAdapter.updateSongs(songs);
                 songAdapter.notifyDataSetChanged();

@@ -304,9 +304,10 @@ public final class PlayerController {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             System.out.println("--------------On Service Connected----------------");
-            // Listeners are told once the binder exists, so they can read real state.
+            // Listeners, and a screen that waits for the service, are told by a REFRESH once the
+            // binder exists, so they can read real state.
             PlayerController.service = IPlayerService.Stub.asInterface(binder);
-            PlayerController.notifyStateChanged();
+            appContext.sendBroadcast(new Intent(PlayerService.ACTION_REFRESH).setPackage(appContext.getPackageName()));
         }
 
         @Override

@@ -142,6 +142,18 @@ public class AudioFileTest {
     }
 
     @Test
+    public void mp3InfoFrameFirstIsNoAudioFrame() throws IOException {
+        byte[] info = mp3(new int[]{0});
+        System.arraycopy("Info".getBytes(), 0, info, 4 + 17, 4); // after a mono MPEG-1 side info
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.writeBytes(info);
+        in.writeBytes(mp3(GAINS));
+        AudioFile2 mp3 = read(write("lame.mp3", in.toByteArray()));
+        assertArrayEquals(GAINS, mp3.getFrameGains());
+        assertArrayEquals(mp3(new int[]{GAINS[0], GAINS[1]}), processed(mp3, 0, 2));
+    }
+
+    @Test
     public void wavAmrAndM4aProcessWriteValidFilesOfTheChosenFrames() throws IOException {
         AudioFile2 wav = read(write("song.wav", wav(GAINS)));
         assertEquals(40, wav.getNumFrames());

@@ -137,7 +137,7 @@ public class MergeMp3Test {
     }
 
     @Test
-    public void folderAndSearchMenusAddThePickedSongs() {
+    public void folderAndSearchMenusAddThePickedSongs() throws Exception {
         MergeMp3 activity = start();
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.folder);
@@ -155,8 +155,17 @@ public class MergeMp3Test {
         idle();
         click(ShadowDialog.getLatestDialog(), R.id.AddInListTextView);
 
+        File fresh = new File(beta.getParentFile(), "fresh.wav");
+        TestHost.addUnscannedSong(fresh, betaBytes, "Fresh", 2000); // no MediaStore row yet
+        shadow.clickMenuItem(R.id.folder);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("file_path", fresh.getPath()));
+        idle();
+        click(ShadowDialog.getLatestDialog(), R.id.AddInListTextView);
+
         assertEquals("Beta", row(activity, 0, R.id.mergesongName));
         assertEquals("Alpha", row(activity, 1, R.id.mergesongName));
+        assertEquals("Fresh", row(activity, 2, R.id.mergesongName));
     }
 
     @Test

@@ -102,4 +102,21 @@ public class MergedSongTest {
         assertEquals(Uri.fromFile(chill).toString(), contact.getStringExtra("songuri"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void deleteAfterASearchRemovesTheSongThatWasPicked() throws Exception {
+        File dawn = new File(dir, "DawnWind.mp3"), rain = new File(dir, "RainBell.mp3"), owl = new File(dir, "OwlRain.mp3");
+        TestHost.addSong(dawn, new byte[]{1}, "DawnWind", "Ann", "A", 5000);
+        TestHost.addSong(rain, new byte[]{2}, "RainBell", "Ann", "A", 5000);
+        TestHost.addSong(owl, new byte[]{3}, "OwlRain", "Ann", "A", 5000);
+        MergedSong activity = start();
+        activity.searchView.setQuery("owl", false);
+        clickItem(activity, 0, R.id.DeleteToneTextView);
+        assertFalse(owl.exists());
+        ListView list = activity.songListView;
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertNotEquals(owl.getPath(), ((Song) list.getAdapter().getItem(i)).getPath());
+        }
+    }
 }

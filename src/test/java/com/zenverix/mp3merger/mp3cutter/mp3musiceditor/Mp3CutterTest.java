@@ -128,7 +128,8 @@ public class Mp3CutterTest {
     public void folderMenuOpensPicker_foldersFirst_backClimbsThenCloses_pickOpensEditor() throws IOException {
         File zed = song("Music", "Zed");
         new File(root, "Zfolder").mkdirs();
-        assertTrue(new File(root, "alpha.wav").createNewFile());
+        File wav = new File(root, "alpha.wav");
+        TestHost.addUnscannedSong(wav, new byte[]{1}, "Alpha", 1000); // no MediaStore row yet
         assertTrue(new File(root, "notes.txt").createNewFile());
         Mp3Cutter a = cutter();
         assertTrue(shadowOf(a).clickMenuItem(R.id.folder));
@@ -153,6 +154,11 @@ public class Mp3CutterTest {
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         shadowOf(a).receiveResult(sent.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         assertEditor(a, zed);
+
+        p = Robolectric.buildActivity(Mp3Picker.class, sent.intent).setup().get();
+        p.listView.performItemClick(null, 2, 2);
+        shadowOf(a).receiveResult(sent.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertEditor(a, wav);
     }
 
     @Test

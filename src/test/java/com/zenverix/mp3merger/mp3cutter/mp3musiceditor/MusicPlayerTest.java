@@ -265,14 +265,19 @@ public class MusicPlayerTest {
         assertEquals("Beta", now.titleView.getText().toString());
         assertEquals("[Beta]", titles(PlayerController.getQueue()));
 
-        // before the service is bound, the queue waits for its first refresh
+        // opened when the app is not running: the screen comes before the service that the app's start binds
+        PlayerController.appContext = null;
         PlayerController.service = null;
+        app.onCreate();
         File alpha = new File(Environment.getExternalStorageDirectory(), "Music/a.mp3");
-        start(NowPlayingScreen.class, new Intent(view).setDataAndType(Uri.fromFile(alpha), "audio/mpeg"));
-        PlayerController.service = service.binder;
-        service.binder.setPlaybackMode(false, 0);
+        ActivityController<NowPlayingScreen> waiting = Robolectric.buildActivity(NowPlayingScreen.class,
+                new Intent(view).setDataAndType(Uri.fromFile(alpha), "audio/mpeg")).create();
+        started.add(waiting);
+        assertFalse(PlayerController.isServiceBound());
+        waiting.start().resume();
         idle();
         assertEquals("[Alpha]", titles(PlayerController.getQueue()));
+        assertEquals("Alpha", waiting.get().titleView.getText().toString());
 
         File junk = new File(Environment.getExternalStorageDirectory(), "notes.mp3");
         java.nio.file.Files.write(junk.toPath(), "hello".getBytes());

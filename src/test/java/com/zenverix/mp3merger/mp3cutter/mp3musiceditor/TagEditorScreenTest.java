@@ -138,6 +138,14 @@ public class TagEditorScreenTest {
         assertEquals("Folder Artist", tag(beta, FieldKey.ARTIST));
         assertEquals("Ann", tag(alpha, FieldKey.ARTIST));
 
+        File fresh = new File(beta.getParentFile(), "fresh.mp3");
+        TestHost.addUnscannedSong(fresh, mp3Frames(), "Fresh", 1045); // no MediaStore row yet
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.folder));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("file_path", fresh.getAbsolutePath()));
+        edit(null, "Fresh Artist", null);
+        assertEquals("Fresh Artist", tag(fresh, FieldKey.ARTIST));
+
         assertTrue(shadowOf(screen).clickMenuItem(R.id.search));
         Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());

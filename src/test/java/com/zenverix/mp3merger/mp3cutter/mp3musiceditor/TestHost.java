@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,6 +14,7 @@ import androidx.core.content.FileProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,10 +62,7 @@ public final class TestHost {
     /** Writes bytes to file (making its folders) and gives it a MediaStore row. */
     public static Uri addSong(File file, byte[] bytes, String title, String artist, String album, long durationMs)
             throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        write(file, bytes);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title);
@@ -77,5 +76,20 @@ public final class TestHost {
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         Application app = RuntimeEnvironment.getApplication();
         return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Writes a file that MediaStore has no row of yet, which the platform reads as audio of that title and length. */
+    public static void addUnscannedSong(File file, byte[] bytes, String title, long durationMs) throws IOException {
+        write(file, bytes);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationMs));
+    }
+
+    private static void write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
     }
 }
