@@ -31,12 +31,14 @@ public class FolderActivity extends BaseActivity {
     /**
      * Maps each upper-cased first character of a title to the index of the first song starting
      * with it. The LinkedHashMap keeps letters in list order. Titles "apple", "Avocado", "bee"
-     * give {A=0, B=2}. An empty title makes substring throw.
+     * give {A=0, B=2}. A song with an empty title starts no letter's run.
      */
     public final HashMap<String, Integer> indexByLetter(List<Song> songs) {
         final HashMap<String, Integer> indexLetters = new LinkedHashMap<>();
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
+            if (song.getTitle().isEmpty())
+                continue;
             final String firstChar = song.getTitle().substring(0, 1).toUpperCase();
             // Later songs with the same letter are ignored, so each index marks where that
             // letter's run starts.

@@ -66,7 +66,7 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
         }
 
         songList = findViewById(R.id.songcutterListview);
-        // The letter index is built once here and is not rebuilt in onDataChanged.
+        // The letter index is built here and rebuilt in onDataChanged.
         adapter=new SectionedSongAdapter(buildLetterIndex());
         listModel=new SongListModel(MediaUtils.getSongs());
         listModel.setListener(this);
@@ -82,6 +82,8 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
 
     @Override
     public void onDataChanged() {
+        adapter.getLetterPositions().clear();
+        adapter.getLetterPositions().putAll(buildLetterIndex());
         adapter.notifyDataSetChanged();
     }
 
@@ -142,10 +144,13 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
     // maps each first letter of a song title to the position of its first song
     public final HashMap<String, Integer> buildLetterIndex() {
         // LinkedHashMap keeps letters in first-seen order. For example, titles "apple", "Avocado",
-        // "Beet" give {A=0, B=2}. A title with an empty string makes substring(0, 1) throw.
+        // "Beet" give {A=0, B=2}. A song with an empty title starts no letter's run.
         HashMap<String, Integer> alphabetIndex = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < MediaUtils.getSongs().size(); i++) {
             Song name = MediaUtils.getSongs().get(i);
+            if (name.getTitle().isEmpty()) {
+                continue;
+            }
             String index = name.getTitle().substring(0, 1);
             index = index.toUpperCase();
             if (!alphabetIndex.containsKey(index)) {

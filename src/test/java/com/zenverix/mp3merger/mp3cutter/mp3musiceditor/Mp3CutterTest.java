@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The Mp3 Cutter screen as StartActivity opens it, with its picker and search. */
@@ -98,6 +99,23 @@ public class Mp3CutterTest {
         f1.itemView.performClick();
         assertEditor(a, new File(root, "Music/F1.mp3"));
         assertTrue(app.getSharedPreferences("userPref", 0).getBoolean("fulladshow", false));
+    }
+
+    @Test
+    public void letterBarFollowsTheLibrary_untitledSongIsListed() throws IOException {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        new FastScrollRecyclerView(app, null).draw(canvas); // drawn before it has an adapter
+        song("Music", "Beta");
+        TestHost.addSong(new File(root, "Music/untitled.mp3"), new byte[]{1}, "", "Nobody", "Album", 1000);
+        Mp3Cutter a = cutter();
+        FastScrollRecyclerView list = (FastScrollRecyclerView) a.songList;
+        list.draw(canvas);
+        assertEquals("[B]", Arrays.toString(list.letters));
+        song("Music", "Alpha");
+        MediaUtils.refresh(app);
+        list.draw(canvas);
+        assertEquals("[A, B]", Arrays.toString(list.letters));
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -176,6 +176,14 @@ public class MusicPlayerTest {
         assertEquals(2, folder.songList.getAdapter().getItemCount());
     }
 
+    @Test
+    public void folderListsASongWithoutTitle() throws Exception {
+        song("", "Bob", "Second", "Podcasts/u.mp3", 1000);
+        com.MediaUtils.refresh(app);
+        FolderActivity folder = start(FolderActivity.class, new Intent(app, FolderActivity.class).putExtra("clickedfolder", "Podcasts"));
+        assertEquals("[, Delta, Gamma]", titles(folder.songs));
+    }
+
     private static String titles(List<Song> songs) {
         List<String> t = new ArrayList<>();
         for (Song s : songs) t.add(s.getTitle());

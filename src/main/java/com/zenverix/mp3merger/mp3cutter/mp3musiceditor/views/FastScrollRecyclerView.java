@@ -24,7 +24,7 @@ import java.util.List;
 public class FastScrollRecyclerView extends RecyclerView {
     public static int defaultTouchTextSize = 18;
     public static int defaultTouchTextSizelarge = 18;
-    public String[] letters;
+    public String[] letters = new String[0];
     public Context context;
     public Handler hideHandler;
     public boolean layoutReady = false;
@@ -78,9 +78,9 @@ public class FastScrollRecyclerView extends RecyclerView {
 
     @Override
     public void onDraw(Canvas c) {
-        // Deferred to the first draw, when getWidth() and getHeight() hold the measured size.
-        // Nothing here resets layoutReady.
-        if (!this.layoutReady) {
+        // Done at each draw, when getWidth() and getHeight() hold the measured size, so the bar
+        // follows the adapter's letters and the view's size. With no adapter it stays empty.
+        if (getAdapter() != null) {
             computeLetterLayout();
         }
         super.onDraw(c);
@@ -120,7 +120,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
                     return super.onTouchEvent(event);
                 }
-                letterIndex = (int) Math.floor((double) ((((touchY - ((float) getPaddingTop())) - ((float) getPaddingBottom())) - this.sidebarTop) / this.letterHeightPx));
+                letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
                 // The index is clamped into the letters array.
                 if (letterIndex < 0) {
                     letterIndex = 0;
@@ -182,8 +182,12 @@ public class FastScrollRecyclerView extends RecyclerView {
                 scrollToPosition(positionInList);
                 invalidate();
                 return true;
+            // ACTION_CANCEL: the drag is over, so the overlay clears at once.
+            case 3:
+                this.overlayActive = false;
+                invalidate();
         }
-        // Any other action is consumed without scrolling.
-        return true;
+        // Any other action, a cancel or a second finger, goes on to the list.
+        return super.onTouchEvent(event);
     }
 }
