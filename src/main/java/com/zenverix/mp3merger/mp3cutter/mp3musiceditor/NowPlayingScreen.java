@@ -53,10 +53,12 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
      * is restarted.
      */
     public Thread progressThread = new Thread(progressUpdater);
+    // The receiver that waits for the player service to bind, while it waits
+    public BroadcastReceiver pendingReceiver;
 
     public final void handleIntent(final Intent intent) {
 
-        if (intent.getData() != null && (intent.getType().contains("audio") || intent.getType().contains("application/ogg") ||
+        if (intent.getData() != null && intent.getType() != null && (intent.getType().contains("audio") || intent.getType().contains("application/ogg") ||
                 intent.getType().contains("application/x-ogg") || intent.getType().contains("application/itunes"))) {
 
             int startIndex;
@@ -77,18 +79,20 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
                 finish();
             } else  if (PlayerController.isServiceBound()) {
                 PlayerController.setQueue(songs, startIndex);
-                PlayerController.stop();
+                PlayerController.play();
             } else {
                 final ArrayList<Song> finalSongs = songs;
                 final int finalStartIndex = startIndex;
                 // The player service is not bound yet. This one-time receiver waits for the
-                // REFRESH broadcast, applies the queue, then unregisters itself.
-                registerReceiver(new BroadcastReceiver() {
+                // REFRESH broadcast, applies the queue, then unregisters itself; onDestroy
+                // unregisters it if it is still waiting.
+                registerReceiver(pendingReceiver = new BroadcastReceiver() {
 
                     public void onReceive(Context context, Intent intent) {
                         unregisterReceiver(this);
+                        pendingReceiver = null;
                         PlayerController.setQueue(finalSongs, finalStartIndex);
-                        PlayerController.stop();
+                        PlayerController.play();
                     }
                 }, new IntentFilter(PlayerService.ACTION_REFRESH));
             }
@@ -252,10 +256,14 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
             }
 
             @Override
-            public void onStartTracking(CircularSeekBar seekBar) {}
+            public void onStartTracking(CircularSeekBar seekBar) {
+                userSeeking = true;
+            }
 
             @Override
-            public void onStopTracking(CircularSeekBar seekBar) {}
+            public void onStopTracking(CircularSeekBar seekBar) {
+                userSeeking = false;
+            }
         });
         // The initial repeat icon shows the mode already set in the player.
         if(PlayerController.isRepeatOne()) {
@@ -294,6 +302,14 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
         super.onResume();
         PlayerController.addStateListener(this);
         onStateChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pendingReceiver != null) {
+            unregisterReceiver(pendingReceiver);
+        }
     }
 
     /**

@@ -120,8 +120,8 @@ public final class PlayerController {
     }
 
     public static Bitmap getAlbumArt() {
-        // Art is cached until pause, skipNext, stop or a REFRESH broadcast clears it. A null load
-        // result is retried on the next call.
+        // Art is cached until play, pause, a skip, stop or a REFRESH broadcast clears it. A null
+        // load result is retried on the next call.
         if (albumArt == null) {
             albumArt = AlbumArtLoader.getAlbumArt(getCurrentSong());
         }
@@ -183,6 +183,21 @@ public final class PlayerController {
     }
 
     /**
+     * Plays the current song. Like pause, it clears the cached art before notifying.
+     */
+    public static void play() {
+        if (service != null) {
+            try {
+                service.play();
+                albumArt = null;
+                dispatchStateChanged();
+            } catch (RemoteException err) {
+                Log.w(PlayerController.class.getSimpleName(), err);
+            }
+        }
+    }
+
+    /**
      * Pauses while playing, else plays. Like pause, it clears the cached art before notifying.
      */
     public static void togglePlayPause() {
@@ -225,6 +240,7 @@ public final class PlayerController {
         if (service != null) {
             try {
                 service.skipPrevious();
+                albumArt = null;
                 dispatchStateChanged();
             } catch (RemoteException err) {
                 Log.w(PlayerController.class.getSimpleName(), err);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -205,7 +206,9 @@ public class MusicPlayerTest {
         now.nextButton.performClick();
         idle();
         assertEquals("Beta", now.titleView.getText().toString());
+        Bitmap betaArt = PlayerController.setAlbumArt(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         now.prevButton.performClick();
+        assertNotSame(betaArt, PlayerController.getAlbumArt());
         idle();
         assertEquals("Alpha", now.titleView.getText().toString());
 
@@ -272,6 +275,7 @@ public class MusicPlayerTest {
         NowPlayingScreen now = start(NowPlayingScreen.class, view);
         assertEquals("Beta", now.titleView.getText().toString());
         assertEquals("[Beta]", titles(PlayerController.getQueue()));
+        assertTrue(PlayerController.isPlaying());
 
         // opened when the app is not running: the screen comes before the service that the app's start binds
         PlayerController.appContext = null;
@@ -286,6 +290,9 @@ public class MusicPlayerTest {
         idle();
         assertEquals("[Alpha]", titles(PlayerController.getQueue()));
         assertEquals("Alpha", waiting.get().titleView.getText().toString());
+        assertTrue(PlayerController.isPlaying());
+        // with no MIME type the screen just shows what plays
+        assertEquals("Alpha", start(NowPlayingScreen.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(beta))).titleView.getText().toString());
 
         File junk = new File(Environment.getExternalStorageDirectory(), "notes.mp3");
         java.nio.file.Files.write(junk.toPath(), "hello".getBytes());
