@@ -73,7 +73,7 @@ public class MarkerView extends ImageView {
         if (this.listener != null) {
             this.listener.onKeyReset();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
