@@ -230,6 +230,9 @@ public class MusicPlayerTest {
             assertTrue(shows(root, says[(mode + 2) % 3]));
             assertEquals(mode == 0 ? 0x80 : 0xFF, now.repeatButton.getImageAlpha());
         }
+        PlayerController.cycleRepeatMode();
+        PlayerController.cycleRepeatMode(); // all, as a newly opened screen shows it
+        assertEquals(0xFF, start(NowPlayingScreen.class, null).repeatButton.getImageAlpha());
 
         now.shareButton.performClick();
         Intent chooser = shadowOf(now).getNextStartedActivity();
