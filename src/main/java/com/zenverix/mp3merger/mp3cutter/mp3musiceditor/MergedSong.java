@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -122,8 +123,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         return activity.actionDialog;
     }
 
-    public static void setDefaultRingtone(MergedSong activity, Uri songUri) {
-        activity.setRingtone(songUri);
+    public static boolean setDefaultRingtone(MergedSong activity, Uri songUri) {
+        return activity.setRingtone(songUri);
     }
 
     @Override
@@ -159,12 +160,17 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     }
 
     /**
-     * Sets the system-wide default ringtone, which needs the WRITE_SETTINGS permission.
+     * Sets the system-wide default ringtone, which needs the WRITE_SETTINGS permission. Without it
+     * the platform's screen to grant it opens instead, and false is returned.
      */
-    public final void setRingtone(Uri contactUri) {
+    public final boolean setRingtone(Uri contactUri) {
 
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, contactUri);
+        return true;
     }
 
 
@@ -194,8 +200,9 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
             long rowID = cursor.getLong(columnIndex);
 
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowID);
-            // The MediaStore row is deleted first, then the file. The list entry is removed only
-            // if the file still existed. It is found by its path, as position indexes the list shown.
+            // The MediaStore row is deleted first, then the file, which deleting the row may
+            // already have removed. The list entry is removed once the file is gone. It is found
+            // by its path, as position indexes the list shown.
             contentResolver.delete(uri, null, null); // delete the row from the Media Store
             // Rescans the whole external storage root, not just this file.
             scanMedia();
@@ -204,6 +211,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
             if (fpath.exists()) {
                 fpath.delete(); // deletes the file
+            }
+            if (!fpath.exists()) {
                 for (int i = songs.size() - 1; i >= 0; i--) {
                     if (songs.get(i).getPath().equals(songPath)) {
                         songs.remove(i);
@@ -238,6 +247,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         {
             for (int i = 0; i < getSongPaths(MergedSong.this).size(); i++)
             {
+                Cursor cursor = null;
                 try
                 {
                     String clause = "_data == ?";
@@ -256,7 +266,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                             MediaStore.Audio.Media.ALBUM,
                             MediaStore.Audio.Media.ARTIST
                     };
-                    Cursor cursor = getContentResolver().query(
+                    cursor = getContentResolver().query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             clause,
@@ -294,6 +304,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(song.getPath());
                         byte[] data = mmr.getEmbeddedPicture();
+                        mmr.release();
 
                         Bitmap artt;
                         if (data != null)
@@ -316,6 +327,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (cursor != null) cursor.close();
                 }
             }
             return null;
@@ -515,7 +527,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
     public void playSong(Song song) {
         // Reset returns the player to idle, so a new data source can be set whatever state it was
-        // in.
+        // in. onStop may have released the player, so a new one is made then.
+        if (mediaPlayer == null) setupMediaPlayer();
         mediaPlayer.reset();
         try {
             String trackName = song.getFileName();
@@ -523,6 +536,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         } catch (Exception e) {
 
             Log.e("MUSIC SERVICE", "Error setting data source", e);
+            return;
         }
 
         // Does not block; onPrepared starts playback once the player is ready.
@@ -590,10 +604,10 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         String lastSongFile=prefs.getString("lastSongplayed",songs.isEmpty() ? "" : songs.get(0).getFileName());
         HashMap<Integer, Boolean> map = new HashMap<Integer, Boolean>();
 
-        // Marks are keyed by index into songs, not into the list being shown.
-        for (int i = 0; i < songs.size(); i++) {
+        // Marks are keyed by index into the list being shown.
+        for (int i = 0; i < songslist.size(); i++) {
             Boolean selected=false;
-            if (lastSongFile.contentEquals(songs.get(i).getFileName()))
+            if (lastSongFile.contentEquals(songslist.get(i).getFileName()))
                 selected = true;
             else
                 selected = false;
@@ -631,6 +645,15 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -731,10 +754,10 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
             public void onClick(View v) {
 
                 Uri songUri = Uri.fromFile(new File(song.getPath()));
-                setDefaultRingtone(MergedSong.this, songUri);
+                boolean set = setDefaultRingtone(MergedSong.this, songUri);
                 getActionDialog(MergedSong.this).dismiss();
 
-                Toast.makeText(MergedSong.this, " Set as Default Ringtone",
+                if (set) Toast.makeText(MergedSong.this, " Set as Default Ringtone",
                         Toast.LENGTH_LONG).show();
 
 

@@ -4,10 +4,13 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergedSongTest {
@@ -118,5 +123,39 @@ public class MergedSongTest {
         for (int i = 0; i < 2; i++) {
             assertNotEquals(owl.getPath(), ((Song) list.getAdapter().getItem(i)).getPath());
         }
+    }
+
+    @Test
+    public void playsAgainAfterComingBackAndSkipsAnUnreadableFile() throws Exception {
+        File party = new File(dir, "party.mp3"), bad = new File(dir, "bad.mp3");
+        TestHost.addSong(party, new byte[]{1}, "Party", "Ann", "A", 5000);
+        TestHost.addSong(bad, new byte[]{2}, "Bad", "Ann", "A", 5000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(party.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unreadable"));
+        ActivityController<MergedSong> controller = Robolectric.buildActivity(MergedSong.class).setup();
+        MergedSong activity = controller.get();
+        activity.searchView.setQuery("party", false);
+        clickItem(activity, 0, R.id.PlaySongTextView);
+        controller.pause().stop().restart().start().resume();
+        clickItem(activity, 0, R.id.PlaySongTextView);
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        activity.searchView.setQuery("bad", false);
+        clickItem(activity, 0, R.id.PlaySongTextView);
+        assertFalse(activity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void makeDefaultWithoutWriteSettingsAsksForIt() throws Exception {
+        TestHost.addSong(new File(dir, "party.mp3"), new byte[]{1}, "Party", "Ann", "A", 5000);
+        MergedSong activity = start();
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        clickItem(activity, 0, R.id.MakeDefaultTextView);
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
+        assertEquals("package:" + activity.getPackageName(), ask.getDataString());
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
