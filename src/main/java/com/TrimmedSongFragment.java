@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,6 +83,15 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
         loadSongFiles();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public final void createEditDialog() {
@@ -200,7 +210,7 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
 
                 Constructor subtitleControllerConstructor = subtitleControllerClass.getConstructor(Context.class, mediaTimeProviderClass, subtitleControllerListenerClass);
 
-                Object subtitleInstance = subtitleControllerConstructor.newInstance(this, null, null);
+                Object subtitleInstance = subtitleControllerConstructor.newInstance(getActivity(), null, null);
 
                 // new Handler() binds to the current thread's looper. This must therefore run on a
                 // looper thread, which is the main thread when called from onCreateView.
@@ -244,6 +254,7 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
         myIntent.setAction(android.content.Intent.ACTION_VIEW);
         // The wildcard audio type lets any app that handles audio open the file.
         myIntent.setDataAndType(contentUri, "audio/*");
+        myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(myIntent);
     }
 
@@ -272,9 +283,9 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
         setDefaultText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setDefaultRingtone(Uri.fromFile(new File(song.getPath())));
+                boolean set = setDefaultRingtone(Uri.fromFile(new File(song.getPath())));
                 editDialog.dismiss();
-                Toast.makeText(getActivity()," Set as Default Ringtone",Toast.LENGTH_LONG).show();
+                if (set) Toast.makeText(getActivity()," Set as Default Ringtone",Toast.LENGTH_LONG).show();
             }
         });
         deleteText.setOnClickListener(new View.OnClickListener() {
@@ -323,10 +334,16 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
 
     }
 
-    public final void setDefaultRingtone(Uri selectedSongURI) {
-        // This writes a system setting, so it needs permission to modify system settings.
+    public final boolean setDefaultRingtone(Uri selectedSongURI) {
+        // This writes a system setting, so it needs permission to modify system settings. Without
+        // it the platform's screen to grant it opens, and false is returned.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName())));
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                 RingtoneManager.TYPE_RINGTONE, selectedSongURI);
+        return true;
     }
 
     /**
@@ -334,6 +351,8 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
      * scanner has not indexed return no rows and are left out of the list.
      */
     public class LoadSongsTask extends AsyncTask<Void, Void, Void> {
+        // Taken on the main thread, as the fragment may be detached while the task runs.
+        final ContentResolver resolver = getActivity().getContentResolver();
 
         @Override
         public Void doInBackground(Void... arg0) {
@@ -341,7 +360,7 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
             for (int i = 0; i < filePaths.size(); ) {
                 String selection = MediaStore.Audio.Media.DATA + " == ?";
 
-                Cursor songCursor = getActivity().getContentResolver().query(
+                Cursor songCursor = resolver.query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         new String[] {
                                 MediaStore.Audio.Media._ID,
@@ -441,8 +460,8 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * The MediaStore row is removed first, then the file on disk, then the list entry. If no
-     * MediaStore row matches the path, nothing is deleted. The list row is dropped only when the
-     * file still exists at that point.
+     * MediaStore row matches the path, nothing is deleted. The list row is dropped once the file
+     * is gone, which deleting the row may already have done.
      */
     public final void deleteSongFile(String filePath, int position) {
         {
@@ -469,6 +488,8 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
 
                 if (file.exists()) {
                     file.delete();
+                }
+                if (!file.exists()) {
                     // position must be a valid index into songs, or this throws
                     // IndexOutOfBoundsException.
                     songs.remove(position);

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +138,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
                 Class<?> c2 = Class.forName("android.media.SubtitleController");
                 Class<?> c3 = Class.forName("android.media.SubtitleController$Anchor");
-                Object subtitleController = c2.getConstructor(new Class[]{Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")}).newInstance(new Object[]{this, null, null});
+                Object subtitleController = c2.getConstructor(new Class[]{Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")}).newInstance(new Object[]{getActivity(), null, null});
                 mHndField = c2.getDeclaredField("mHandler");
                 mHndField.setAccessible(true);
                 mHndField.set(subtitleController, new Handler());
@@ -184,6 +185,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(contentUri, "audio/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -242,6 +244,15 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.Openplayer != null) {
+            this.Openplayer.release();
+            this.Openplayer = null;
+        }
+    }
+
+    @Override
     public void onCompletion(MediaPlayer mp) {
     }
 
@@ -279,9 +290,9 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
 
                 File file = new File(song.getPath());
                 Uri songUri = Uri.fromFile(file);
-                TrimmedSongsFragment.this.setDefaultRingtoneUri(songUri);
+                boolean set = TrimmedSongsFragment.this.setDefaultRingtoneUri(songUri);
                 TrimmedSongsFragment.this.EditOptionDialog.dismiss();
-                Toast.makeText(TrimmedSongsFragment.this.getActivity(), " Set as Default Ringtone", Toast.LENGTH_LONG).show();
+                if (set) Toast.makeText(TrimmedSongsFragment.this.getActivity(), " Set as Default Ringtone", Toast.LENGTH_LONG).show();
             }
         });
         this.DeleteTextView.setOnClickListener(new View.OnClickListener() {
@@ -322,15 +333,20 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
 
     /**
      * Type 1 is RingtoneManager.TYPE_RINGTONE. Writing it needs WRITE_SETTINGS permission on API
-     * 23 and higher.
+     * 23 and higher; without it the platform's screen to grant it opens, and false is returned.
      */
-    public final void setDefaultRingtoneUri(Uri songUri) {
+    public final boolean setDefaultRingtoneUri(Uri songUri) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName())));
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, songUri);
+        return true;
     }
 
     /**
-     * The MediaStore row is matched by its _data path. The list entry is removed only if the file
-     * still exists after the row is deleted, so Position must index this.songs.
+     * The MediaStore row is matched by its _data path. The list entry is removed once the file is
+     * gone, which deleting the row may already have done, so Position must index this.songs.
      */
     public final void deleteSongByPath(String songPath, int Position) {
         String[] projection = {"_id"};
@@ -344,6 +360,8 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
             File song = new File(songPath);
             if (song.exists()) {
                 song.delete();
+            }
+            if (!song.exists()) {
                 this.songs.remove(Position);
                 this.songsListAdapter.updateSongs(this.songs);
                 this.songsListAdapter.notifyDataSetChanged();
@@ -382,13 +400,16 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * onPostExecute reads the list on the main thread.
      */
     public class LoadSongsTask extends AsyncTask<Void, Void, Void> {
+        // Taken on the main thread, as the fragment may be detached while the task runs.
+        final ContentResolver resolver = getActivity().getContentResolver();
+
         @Override
         public Void doInBackground(Void... params) {
             for (int i = 0; i < TrimmedSongsFragment.this.songPaths.size(); ) {
                 // The path is bound as an argument so quotes in file names cannot break the query
                 String query_condition = "_data == ?";
                 Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                Cursor c = TrimmedSongsFragment.this.getActivity().getContentResolver().query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
+                Cursor c = resolver.query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
                 int totalcount = c.getCount();
                 // Columns are read by position, so any change to the projection order must be
                 // mirrored here.

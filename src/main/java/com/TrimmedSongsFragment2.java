@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +133,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 Class<?> Anchor = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> Listener = Class.forName("android.media.SubtitleController$Listener");
                 Class<?> MediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
-                Object mediaPlayerInstance = SubtitleController.getConstructor(new Class[] {Context.class,MediaTimeProvider,Listener}).newInstance(this,null,null);
+                Object mediaPlayerInstance = SubtitleController.getConstructor(new Class[] {Context.class,MediaTimeProvider,Listener}).newInstance(getActivity(),null,null);
                 mHandler = SubtitleController.getDeclaredField("mHandler");
                 mHandler.setAccessible(true);
                 mHandler.set(mediaPlayerInstance,new Handler());
@@ -178,6 +179,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "audio/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -234,6 +236,15 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
         // The shared dialog's listeners are rebound on every tap, so each action applies to the
         // song just tapped, and its position is kept for the delete.
@@ -259,10 +270,10 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setDefaultRingtone(Uri.fromFile(new File(song.getPath())));
+                        boolean set = setDefaultRingtone(Uri.fromFile(new File(song.getPath())));
                         optionsDialog.dismiss();
 
-                            Toast.makeText(getActivity()," Set as Default Ringtone", Toast.LENGTH_LONG).show();
+                            if (set) Toast.makeText(getActivity()," Set as Default Ringtone", Toast.LENGTH_LONG).show();
 
 
                     }
@@ -317,10 +328,16 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         mp.start();
     }
 
-    public final void setDefaultRingtone(Uri uri) {
+    public final boolean setDefaultRingtone(Uri uri) {
         int ringtoneMode= RingtoneManager.TYPE_RINGTONE;
         // Writes the system default ringtone, which requires permission to write system settings.
+        // Without it the platform's screen to grant it opens, and false is returned.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName())));
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(getActivity(), ringtoneMode, uri);
+        return true;
     }
     public final void deleteSongFile(String path, int pos){
 
@@ -336,10 +353,12 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
             scanExternalStorage();
 
                     File file=  new File(path);
-                    // The file and its list entry are removed only if the file still exists. pos
-                    // must index the same songs list the adapter shows.
+                    // The file is removed if deleting the row left it, and the list entry once the
+                    // file is gone. pos must index the same songs list the adapter shows.
                     if(file.exists()) {
                         file.delete();
+                    }
+                    if(!file.exists()) {
                         songs.remove(pos);
                         songAdapter.updateSongs(songs);
                         songAdapter.notifyDataSetChanged();
@@ -355,6 +374,8 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         deleteSongFile(song.getPath(),pos);
     }
     public class LoadSongsTask extends AsyncTask<Void,Void,Void> {
+        // Taken on the main thread, as the fragment may be detached while the task runs.
+        final ContentResolver musicResolver = getActivity().getContentResolver();
 
 
         @Override
@@ -364,7 +385,6 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
             // several rows adds several. onPostExecute reads the list afterwards on the main
             // thread.
             while (i < songPaths.size()) {
-                ContentResolver musicResolver = getActivity().getContentResolver();
                 String id, artist, path, title, duration, albumId, trackName, artistId;
                 String whereClause = MediaStore.Audio.Media.DATA + " == ?";
                 String[] whereArgs = new String[]{songPaths.get(i)};

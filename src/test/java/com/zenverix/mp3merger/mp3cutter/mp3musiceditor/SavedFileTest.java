@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -119,6 +121,7 @@ public class SavedFileTest {
             Intent play = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
             assertEquals("audio/*", play.getType());
+            assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals(activity.getPackageName() + ".provider", play.getData().getAuthority());
             // what the other app learns of it from the FileProvider
             try (Cursor c = activity.getContentResolver().query(play.getData(), null, null, null, null)) {
@@ -155,6 +158,20 @@ public class SavedFileTest {
                 assertEquals(0, c.getCount());
             }
         }
+    }
+
+    @Test
+    public void makeDefaultWithoutWriteSettingsAsksForIt() throws IOException {
+        TestHost.addSong(new File(creation, "MixedSong/mix.mp3"), new byte[]{6}, "Mix", "Di", "D", 3000);
+        SavedFile activity = start();
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        for (int i = 0; i < 3; i++) {
+            act(tab(activity, i).findViewById(R.id.TrimmedsongListview), R.id.MakeDefaultTextView);
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        }
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static String ringtoneOf(SavedFile activity, long contact) {
