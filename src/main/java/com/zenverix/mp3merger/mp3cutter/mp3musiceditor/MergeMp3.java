@@ -91,12 +91,13 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
     private String fileName;
     private Toolbar toolbar;
     /**
-     * Only mergeFiles adds to this value, and only saveToMediaStore reads and clears it.
+     * Only mergeFiles adds to this value. saveToMediaStore reads and clears it, and a failed merge
+     * clears it too.
      */
     private long totalDuration;
     /**
-     * Set by pausePreview and cleared on resume. It separates a paused player from one that was
-     * stopped or never started.
+     * Set by pausePreview and cleared on resume and by playSong. It separates a paused player from
+     * one that was stopped or never started.
      */
     private boolean paused;
     private ImageView previewPlayPauseImage;
@@ -118,6 +119,19 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             } else {
                 previewSeekBar.removeCallbacks(progressUpdater);
             }
+        }
+    };
+
+    /**
+     * Posted to the UI thread when a merge fails: nothing is registered, and the selection and the
+     * name dialog stay for another try.
+     */
+    private Runnable mergeFailed = new Runnable() {
+        @Override
+        public void run() {
+            totalDuration = 0;
+            progressDialog.dismiss();
+            Toast.makeText(MergeMp3.this, " Merge failed ", Toast.LENGTH_LONG).show();
         }
     };
 
@@ -408,8 +422,9 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             public void onClick(View v) {
                 // There are three states. Paused means resume and restart the one-second updater.
                 // Playing means pause. Anything else, such as stopped after a dismiss or never
-                // started, means a fresh player is built through playSong. isPlaying() alone
-                // cannot tell paused from stopped, which is why the paused flag exists.
+                // started, means a fresh player is built through playSong and the updater restarts.
+                // isPlaying() alone cannot tell paused from stopped, which is why the paused flag
+                // exists.
                 if (isPausedState()) {
                     mediaPlayer.start();
                     paused = false;
@@ -420,6 +435,8 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                     pausePreview();
                     previewPlayPauseImage.setImageResource(R.drawable.ic_play_player);
                 } else {
+                    previewSeekBar.removeCallbacks(progressUpdater);
+                    previewSeekBar.postDelayed(progressUpdater, 1000);
                     playSong(song);
                 }
             }
@@ -676,7 +693,8 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
 
     /**
      * Sizes are whole kilobytes from integer division. Below 1024 KB the result is plain, for
-     * example 512000 bytes gives "500 Kb".
+     * example 512000 bytes gives "500 Kb". From 1024 KB on, megabytes get one decimal, so 1536 KB
+     * gives "1.5 Mb".
      */
     public String formatFileSize(String songPath) {
 
@@ -684,7 +702,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
         long songSize = getFileSize(songFile) / 1024;
 
         if (songSize >= 1024) {
-            return (songSize / 1024) + "." + (songSize % 1024) + " Mb";
+            return (songSize / 1024) + "." + (songSize % 1024) * 10 / 1024 + " Mb";
         } else {
             return songSize + " Kb";
         }
@@ -716,10 +734,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
         } catch (IOException e) {
             mergeException = e;
             e.printStackTrace();
-            saveToMediaStore(destinationFilePath, strFileName);
-            progressDialog.dismiss();
-            saveToMediaStore(destinationFilePath, strFileName);
-            progressDialog.dismiss();
+            runOnUiThread(mergeFailed);
             return;
         }
         FileInputStream fis;
@@ -734,12 +749,10 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
-            saveToMediaStore(destinationFilePath, strFileName);
-            progressDialog.dismiss();
-            saveToMediaStore(destinationFilePath, strFileName);
-            progressDialog.dismiss();
+            runOnUiThread(mergeFailed);
             return;
         }
+        FileInputStream fl = null;
         try {
             // Copies in 1024-byte chunks. BUFFER_SIZE is not used here, so changing that field
             // does not change the chunk size.
@@ -747,7 +760,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
 
                 file = files[i];
                 if (file.exists()) {
-                    FileInputStream fl = new FileInputStream(file);
+                    fl = new FileInputStream(file);
                     SequenceInputStream sistem = new SequenceInputStream(fis, fl);
                     byte[] buffer = new byte[1024];
                     int len;
@@ -767,11 +780,28 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             fis.close();
         } catch (IOException e) {
             pendingException = e;
+            try {
+                if (fl != null) {
+                    fl.close();
+                }
+                inMergedFile.close();
+                fis.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            runOnUiThread(mergeFailed);
+            return;
         }
-        // Reached whether or not the copy loop threw. Any exception is kept in pendingException
-        // and the output is still registered.
-        saveToMediaStore(destinationFilePath, strFileName);
-        progressDialog.dismiss();
+        // Reached only when every file was copied. This runs on the merge thread, so the
+        // registration and MergedSong, which lists it, go to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                saveToMediaStore(destinationFilePath, strFileName);
+                progressDialog.dismiss();
+                startActivity(new Intent(MergeMp3.this, MergedSong.class));
+            }
+        });
     }
 
     private void pausePreview() {
@@ -864,11 +894,15 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
     }
 
     /**
-     * A new player is built for every preview. The pause icon is shown straight away, and playback
-     * starts in onPrepared once prepareAsync finishes.
+     * A new player is built for every preview, and the one before it is released. The pause icon
+     * is shown straight away, and playback starts in onPrepared once prepareAsync finishes.
      */
     public void playSong(Song song) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = createMediaPlayer();
+        paused = false;
         previewPlayPauseImage.setImageResource(R.drawable.ic_pause_player);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -927,7 +961,8 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                     Toast.makeText(MergeMp3.this, "Minimum 2 Song required", 0).show();
                 }
                 break;
-            // Any Throwable from validation or merging is printed and not shown to the user.
+            // Any Throwable from validation or from the merge thread is printed and not shown to
+            // the user.
             case R.id.save:
                 try {
                     validateAndMerge();
@@ -956,11 +991,19 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                 errorTextView.setText(" * Special character not allowed.");
                 fileNameEdit.requestFocus();
             } else {
-                // The merge runs synchronously on this thread right after the loading dialog is
-                // shown. saveToMediaStore is what dismisses the dialog.
+                // The merge runs on its own thread, so the loading dialog draws. mergeFiles posts
+                // its result to the UI thread, which dismisses the dialog.
                 progressDialog = ProgressDialog.show(this, "", "", true, false, null);
-                mergeFiles(fileName);
-                startActivity(new Intent(this, MergedSong.class));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            mergeFiles(fileName);
+                        } catch (Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -76,6 +77,17 @@ public class MergeMp3Test {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Taps Save: the loading dialog shows while the merge runs on its thread, then goes. */
+    private static void save(MergeMp3 activity, Dialog dialog) throws InterruptedException {
+        dialog.findViewById(R.id.save).performClick();
+        ProgressDialog progress = ReflectionHelpers.getField(activity, "progressDialog");
+        assertTrue(progress.isShowing());
+        for (int i = 0; i < 400 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
     private static String row(MergeMp3 activity, int index, int id) {
         View song = ((LinearLayout) activity.findViewById(R.id.Mp3ContentLayout)).getChildAt(index);
         return ((TextView) song.findViewById(id)).getText().toString();
@@ -125,6 +137,8 @@ public class MergeMp3Test {
         assertEquals("Type :  mp3", text(detail, R.id.SongTypeTextView));
         assertEquals("Path :  " + alpha.getPath(), text(detail, R.id.SongPathTextView));
         assertEquals("Size :  3 Kb", text(detail, R.id.SongSizeTextView));
+        click(pick(activity, 0), R.id.PlayPreviewTextView);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // a new preview frees the old player
 
         click(pick(activity, 0), R.id.ShareTextView);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -185,7 +199,7 @@ public class MergeMp3Test {
 
         name.setText("My Mix-1");
         ((Spinner) save.findViewById(R.id.ringtone_type)).setSelection(3);
-        click(save, R.id.save);
+        save(activity, save);
 
         File out = new File(Environment.getExternalStorageDirectory(), "Mp3Studio/My Creation/MergedSong/MyMix1.mp3");
         byte[] joined = new byte[alphaBytes.length + betaBytes.length];
@@ -204,5 +218,30 @@ public class MergeMp3Test {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MergedSong.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMergeThatCannotWriteOrReadIsReportedAsFailedAndNotRegistered() throws Exception {
+        MergeMp3 activity = start();
+        click(pick(activity, 0), R.id.AddInListTextView);
+        click(pick(activity, 1), R.id.AddInListTextView);
+        activity.findViewById(R.id.MergeAudioLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filename)).setText("Mix");
+        File out = new File(Environment.getExternalStorageDirectory(), "Mp3Studio/My Creation/MergedSong/Mix.mp3");
+        out.mkdirs(); // the output cannot be created
+        save(activity, dialog);
+        assertEquals(" Merge failed ", ShadowToast.getTextOfLatestToast());
+        out.delete();
+        beta.delete();
+        beta.mkdir(); // a picked song cannot be read
+        save(activity, dialog);
+        assertEquals(" Merge failed ", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "_data = ?", new String[]{out.getPath()}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.Mp3ContentLayout)).getChildCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
