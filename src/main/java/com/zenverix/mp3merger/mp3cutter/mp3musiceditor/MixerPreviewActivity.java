@@ -80,10 +80,11 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
             firstPlayer.setDataSource(songPath);
         }catch(Exception e){
             Log.e("MUSIC SERVICE", "Error setting data source", e);
+            return;
         }
 
         // Preparation runs in the background and playback begins in onPrepared, so the song does
-        // not start on this line.
+        // not start on this line. A song that cannot be set as the source is not prepared.
         firstPlayer.prepareAsync();
     }
 
@@ -97,6 +98,7 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
             secondPlayer.setDataSource(songPath);
         }catch(Exception e){
             Log.e("MUSIC SERVICE", "Error setting data source", e);
+            return;
         }
 
         secondPlayer.prepareAsync();
@@ -357,6 +359,13 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         adapter.setDropDownViewResource(R.layout.spinner_layout);
         ringtoneTypeSpinner.setAdapter(adapter);
 
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveDialog.dismiss();
+            }
+        });
+
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -385,15 +394,30 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
                         secondPlayer = null;
                     }
                     Intent mixerIntent = new Intent(MixerPreviewActivity.this,MixingActivity.class);
-                    // The whole list is passed on along with the trimmed name; the fileName field
-                    // is not read here.
+                    // The whole list is passed on along with the trimmed name and the picked type;
+                    // the fileName field is not read here.
                     mixerIntent.putParcelableArrayListExtra("MixerList", mixerList);
                     mixerIntent.putExtra("FileName",name);
+                    mixerIntent.putExtra("RingtoneType", ringtoneTypeSpinner.getSelectedItemPosition());
                     startActivity(mixerIntent);
                     finish();
                 }
             }
         });
+    }
+
+    /** Leaving by the Up arrow or the back key ends both previews here. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (firstPlayer != null) {
+            firstPlayer.release();
+            firstPlayer = null;
+        }
+        if (secondPlayer != null) {
+            secondPlayer.release();
+            secondPlayer = null;
+        }
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -52,10 +52,10 @@ public class MixingActivity extends BaseActivity{
     public ArrayList<Song> mixerList;
     public ArrayList<TrackItem> items;
     /**
-     * HashSet iteration order is unspecified, so the merge order and the merged-file hash follow
-     * hashing, not the order of mixerList.
+     * LinkedHashSet keeps the order of mixerList, so the merge order and the merged-file hash
+     * follow the order in which the songs were picked.
      */
-    public Set<TrackItem> validItems = new HashSet<>();
+    public Set<TrackItem> validItems = new LinkedHashSet<>();
     /**
      * Hold the last IOException caught while copying a WMA file in ConvertTask.
      */
@@ -171,8 +171,8 @@ public class MixingActivity extends BaseActivity{
 
     /**
      * For each item, this either copies a WMA file minus its first 44 bytes or converts the file
-     * with AudioConverter into the temp directory. It always returns true, so the merge runs even
-     * when some items failed.
+     * with AudioConverter into the temp directory. It returns false when a conversion fails, and
+     * then no merge runs.
      */
     public class ConvertTask extends AsyncTask<Void, Double, Boolean>
     {
@@ -185,8 +185,8 @@ public class MixingActivity extends BaseActivity{
                 // the same temp file, and a later run overwrites it.
                 String output = MyApplication.tempDir + "/" + HashUtil.hash(item.path);
                 File file = new File(output);
-                // Matches any MIME type containing "x-ms-wma". In this branch item.path is left
-                // unchanged, so the merge reads the source path.
+                // Matches any MIME type containing "x-ms-wma". item.path moves to the temp copy
+                // once the copy is written; if it fails, the merge reads the source path.
                 if(item.mimeType.contains("x-ms-wma"))
                 {
                     int count = 0;
@@ -215,6 +215,7 @@ public class MixingActivity extends BaseActivity{
                                     e.printStackTrace();
                                 }
                                 outStream.close();
+                                item.path = output;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 inStream.close();
@@ -226,6 +227,7 @@ public class MixingActivity extends BaseActivity{
                                 readError.printStackTrace();
                                 try {
                                     inStream.close();
+                                    outStream.close();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
@@ -278,10 +280,11 @@ public class MixingActivity extends BaseActivity{
                         converter.convert(output);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
                 // This runs for both branches, so WMA items are added a second time and the set
-                // keeps one entry. Items are added even when the copy or conversion failed.
+                // keeps one entry. WMA items are added even when the copy failed.
                 validItems.add(item);
             }
             return true;
@@ -292,6 +295,10 @@ public class MixingActivity extends BaseActivity{
 
             if (result)
                 mergeFile();
+            else {
+                loadingDialog.dismiss();
+                Toast.makeText(MixingActivity.this, "Mixing failed", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -354,7 +361,7 @@ public class MixingActivity extends BaseActivity{
                     MergeEngine engine = MergeEngine.getInstance();
                     // The sink opens its stream in an instance initializer. A
                     // FileNotFoundException for mergedPath is therefore thrown here and caught
-                    // below, leaving input null.
+                    // below, which fails the task.
                     engine.setSink(new MergeEngine.Sink() {
                         FileOutputStream stream;
 
@@ -391,23 +398,26 @@ public class MixingActivity extends BaseActivity{
                     });
 
                     engine.merge(files);
-                    // This is reached only if merge returns without throwing; otherwise input
-                    // stays null.
+                    // This is reached only if merge returns without throwing; otherwise the task
+                    // fails.
                     input = mergedPath;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             AccWriter writer = AccWriter.create(input);
             // The output is named mixName plus ".acc" inside the output directory.
             String output = MyApplication.outputDir +"/"+this.mixName+".acc";
-           // Any Throwable from the writer is only logged; outputPath is set either way.
+           // Any Throwable from the writer fails the task before outputPath is set.
            try {
                 writer.write(output);
             } catch (Throwable e) {
                 e.printStackTrace();
+                return false;
             }
             outputPath = output;
             File outputFile = new File(outputPath);
@@ -476,7 +486,10 @@ public class MixingActivity extends BaseActivity{
         values.put(MediaStore.MediaColumns.DATE_ADDED, (int) (System.currentTimeMillis() / 1000));
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/aac");
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
+        // The type picked in the preview's save dialog: 0 music, 1 alarm, 2 notification, 3 ringtone.
+        int type = getIntent().getIntExtra("RingtoneType", 0);
+        values.put(type == 0 ? MediaStore.Audio.Media.IS_MUSIC : type == 1 ? MediaStore.Audio.Media.IS_ALARM
+                : type == 2 ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, mixDuration);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -88,14 +92,19 @@ public class MixerTest {
         return shadowOf(mixer).getNextStartedActivity();
     }
 
-    private MixerPreviewActivity openPreview() {
+    private ActivityController<MixerPreviewActivity> preview(int... rows) {
         AudioMixer mixer = Robolectric.buildActivity(AudioMixer.class,
                 TestHost.openFromHome(R.id.songMixerLayout)).setup().get();
-        Intent next = pick(mixer, 0, 1);
+        Intent next = pick(mixer, rows);
         assertEquals(MixerPreviewActivity.class.getName(), next.getComponent().getClassName());
-        MixerPreviewActivity preview = Robolectric.buildActivity(MixerPreviewActivity.class, next).setup().get();
+        ActivityController<MixerPreviewActivity> preview =
+                Robolectric.buildActivity(MixerPreviewActivity.class, next).setup();
         shadowOf(getMainLooper()).idle();
         return preview;
+    }
+
+    private MixerPreviewActivity openPreview() {
+        return preview(0, 1).get();
     }
 
     private Intent saveAs(MixerPreviewActivity preview, String name) {
@@ -136,6 +145,23 @@ public class MixerTest {
     }
 
     @Test
+    public void leavingByUpReleasesThePlayersAndUnplayableSongsStillOpen() throws IOException {
+        ActivityController<MixerPreviewActivity> up = preview(0, 1);
+        MediaPlayer first = up.get().firstPlayer, second = up.get().secondPlayer;
+        shadowOf(up.get()).clickMenuItem(android.R.id.home);
+        up.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+        // No media info: the player cannot take these two as its source.
+        TestHost.addSong(new File(root, "Music/c.mp3"), new byte[]{1}, "Gamma", "G", "G", 1000);
+        TestHost.addSong(new File(root, "Music/d.mp3"), new byte[]{1}, "Delta", "D", "D", 1000);
+        MixerPreviewActivity preview = preview(2, 3).get();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(preview.firstPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(preview.secondPlayer).getState());
+    }
+
+    @Test
     public void theNameDialogRefusesBadNamesAndStartsMixing() {
         MixerPreviewActivity preview = openPreview();
         assertNull(saveAs(preview, "  "));
@@ -161,21 +187,7 @@ public class MixerTest {
         assertEquals(out.getAbsolutePath(), mixing.outputPath);
         assertTrue(!mixing.loadingDialog.isShowing());
 
-        // The stand-in encoder passes PCM through: the ADTS payloads are the mix itself.
-        byte[] acc = Files.readAllBytes(out.toPath());
-        ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        for (int p = 0; p < acc.length; ) {
-            assertEquals(0xFFF1, ((acc[p] & 0xff) << 8) | (acc[p + 1] & 0xff));
-            int len = ((acc[p + 3] & 3) << 11) | ((acc[p + 4] & 0xff) << 3) | ((acc[p + 5] & 0xff) >> 5);
-            audio.write(acc, p + 7, len - 7);
-            p += len;
-        }
-        short[] sum = new short[pcmA.length];
-        for (int i = 0; i < sum.length; i++) {
-            int v = pcmA[i] + (i < pcmB.length ? pcmB[i] : 0);
-            sum[i] = (short) Math.max(-32768, Math.min(32767, v));
-        }
-        assertArrayEquals(bytes(sum), audio.toByteArray());
+        assertArrayEquals(clippedSum(), payload(out));
 
         assertEquals("My Mix", mixing.nameText.getText().toString());
         assertEquals(mixing.getString(R.string.app_name), mixing.artistText.getText().toString());
@@ -201,6 +213,52 @@ public class MixerTest {
         waitFor(() -> tab.songsListAdapter != null);
         assertEquals(1, tab.songsListAdapter.getCount());
         assertEquals("My Mix", tab.songsListAdapter.getItem(0).getTitle());
+    }
+
+    /** The stand-in encoder passes PCM through: the ADTS payloads are the mix itself. */
+    private static byte[] payload(File out) throws IOException {
+        byte[] acc = Files.readAllBytes(out.toPath());
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        for (int p = 0; p < acc.length; ) {
+            assertEquals(0xFFF1, ((acc[p] & 0xff) << 8) | (acc[p + 1] & 0xff));
+            int len = ((acc[p + 3] & 3) << 11) | ((acc[p + 4] & 0xff) << 3) | ((acc[p + 5] & 0xff) >> 5);
+            audio.write(acc, p + 7, len - 7);
+            p += len;
+        }
+        return audio.toByteArray();
+    }
+
+    private byte[] clippedSum() {
+        short[] sum = new short[pcmA.length];
+        for (int i = 0; i < sum.length; i++) {
+            int v = pcmA[i] + (i < pcmB.length ? pcmB[i] : 0);
+            sum[i] = (short) Math.max(-32768, Math.min(32767, v));
+        }
+        return bytes(sum);
+    }
+
+    @Test
+    public void aWmaSongIsMixedWithoutItsHeaderAndAFailedRemixIsNotShownAsDone() throws Exception {
+        File b = new File(root, "Music/b.mp3");
+        byte[] wma = new byte[44 + pcmB.length * 2]; // a 44-byte header, then the audio
+        System.arraycopy(bytes(pcmB), 0, wma, 44, pcmB.length * 2);
+        Files.write(b.toPath(), wma);
+        ContentValues type = new ContentValues();
+        type.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-ms-wma");
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, type, "_data = ?", new String[]{b.getAbsolutePath()});
+        MixingActivity mixing = Robolectric.buildActivity(MixingActivity.class,
+                saveAs(openPreview(), "Mix")).setup().get();
+        waitFor(() -> !mixing.loadingDialog.isShowing());
+        File out = new File(root, "Mp3Studio/My Creation/MixedSong/Mix.acc");
+        assertArrayEquals(clippedSum(), payload(out));
+
+        b.delete(); // mixed again under the same name, the WMA file gone
+        MixingActivity again = Robolectric.buildActivity(MixingActivity.class,
+                saveAs(openPreview(), "Mix")).setup().get();
+        waitFor(() -> !again.loadingDialog.isShowing());
+        assertEquals("Mixing failed", ShadowToast.getTextOfLatestToast());
+        assertNull(again.outputPath);
     }
 
     /** Runs posted work, AsyncTasks' included, until the condition holds (20 s at most). */
