@@ -180,9 +180,8 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
-        switch (id) {
+        switch (item.getItemId()) {
             // Routing the home arrow through onBackPressed also clears the selection.
             case android.R.id.home:
                 onBackPressed();
@@ -233,7 +232,6 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
      */
     private void initViews() {
         MediaUtils.refresh(this);
-        byte[] buffer = new byte[MergeMp3.BUFFER_SIZE];
         addAudioTextView = (TextView) findViewById(R.id.AddAudioTextView);
         clearAudioTextView = (TextView) findViewById(R.id.ClearAudioTextView);
         cancelTextView = (TextView) findViewById(R.id.cancelTextView);

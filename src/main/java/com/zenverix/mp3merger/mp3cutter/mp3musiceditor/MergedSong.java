@@ -273,8 +273,6 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                             clauseArgs,
                             null);
 
-                    int count = cursor.getCount();
-
                     while (cursor.moveToNext())
                     {
                         Song song = new Song();
@@ -283,12 +281,10 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         String artist = cursor.getString(1);
                         String title = cursor.getString(2);
                         String path = cursor.getString(3);
-                        String display_name = cursor.getString(4);
                         String duration = cursor.getString(5);
                         String artistId = cursor.getString(6);
                         String album_id = cursor.getString(7);
                         String alb = cursor.getString(8);
-                        String art = cursor.getString(9);
 
                         song.setArtist(artist);
                         song.setId(id);
@@ -310,8 +306,6 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         if (data != null)
                         {
                             song.setEmbeddedArt(data);
-                            BitmapFactory.Options bfo = new BitmapFactory.Options();
-                            bfo.inPurgeable = true;
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             // Scaled to 150x150 regardless of the original aspect ratio.
                             artt = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
@@ -371,10 +365,9 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
-        Uri recordFile = null;
         File file = new File(song.getPath());
-        recordFile = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, recordFile);
+        Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
     }
 
@@ -453,7 +446,6 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         if (storageDir.isDirectory()) {
 
             songFiles = storageDir.listFiles();
-            String[] fsongfile = new String[songFiles.length];
             for (File file : songFiles) {
 
                 songPaths.add(file.getAbsolutePath());
@@ -469,8 +461,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
      */
     public final MediaPlayer createMediaPlayer() {
         MediaPlayer mpSubs = new MediaPlayer();
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Field field = null;
             try {
                 Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
@@ -531,7 +522,6 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
         if (mediaPlayer == null) setupMediaPlayer();
         mediaPlayer.reset();
         try {
-            String trackName = song.getFileName();
             mediaPlayer.setDataSource(song.getPath());
         } catch (Exception e) {
 
