@@ -597,7 +597,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
     private HashMap<String, Integer> buildSectionIndex() {
         HashMap<String, Integer> sections = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < MediaUtils.getSongs().size(); i++) {
-            String letter = ((Song) MediaUtils.getSongs().get(i)).getTitle().substring(0, 1).toUpperCase();
+            String letter = MediaUtils.getSongs().get(i).getTitle().substring(0, 1).toUpperCase();
             if (!sections.containsKey(letter))
                 sections.put(letter, i);
         }
