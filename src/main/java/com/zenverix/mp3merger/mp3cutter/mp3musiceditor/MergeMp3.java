@@ -952,11 +952,11 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                 fileNameEdit.setText("");
                 break;
             case R.id.MergeAudioLayout:
-                // At least two songs are needed to merge. A duration of 0 is Toast.LENGTH_SHORT.
+                // At least two songs are needed to merge.
                 if (selectedSongs.size() > 1) {
                     mergeDialog.show();
                 } else {
-                    Toast.makeText(MergeMp3.this, "Minimum 2 Song required", 0).show();
+                    Toast.makeText(MergeMp3.this, "Minimum 2 Song required", Toast.LENGTH_SHORT).show();
                 }
                 break;
             // Any Throwable from validation or from the merge thread is printed and not shown to

@@ -376,7 +376,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
 
         // API 16 and later scan the storage root with a callback that only logs. Older versions
         // broadcast MEDIA_MOUNTED instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 
             MediaScannerConnection.scanFile(this, new String[]{Environment.getExternalStorageDirectory().toString()}, null,
