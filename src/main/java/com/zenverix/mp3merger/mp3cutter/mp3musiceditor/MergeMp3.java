@@ -564,9 +564,9 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
      * Finds the audio row whose DATA column equals the path, deletes that row, rescans and then
      * removes the file from disk. If no row matches, the file on disk is left untouched.
      */
-    private void deleteFromMediaStore(final String strFileName) {
+    private void deleteFromMediaStore(final String songPath) {
         String[] fileData = {MediaStore.Audio.Media._ID};
-        String fileToDelete[] = {strFileName};
+        String fileToDelete[] = {songPath};
 
         final ContentResolver contentResolver = this.getContentResolver();
         Cursor curFile = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, fileData, MediaStore.Audio.Media.DATA + " = ?", fileToDelete, null);
@@ -577,7 +577,7 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
             //Delete File
             contentResolver.delete(fileUri, null, null);
             rescanStorage();
-            File f = new File(strFileName);
+            File f = new File(songPath);
             if (f.exists()) {
                 f.delete();
             }
@@ -759,14 +759,14 @@ public class MergeMp3 extends BaseActivity implements View.OnClickListener,Media
                 file = files[i];
                 if (file.exists()) {
                     fl = new FileInputStream(file);
-                    SequenceInputStream sistem = new SequenceInputStream(fis, fl);
+                    SequenceInputStream sequence = new SequenceInputStream(fis, fl);
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = fl.read(buffer)) != -1) {
                         inMergedFile.write(buffer, 0, len);
                     }
                     fl.close();
-                    sistem.close();
+                    sequence.close();
                 }
             }
             try {
