@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,8 +78,7 @@ public class StartActivity extends BaseActivity implements
      */
     public boolean exitPending = false;
 
-    public final void bingViews() {
-        IntentFilter filter = new IntentFilter();
+    public final void bindViews() {
         cutterButton = findViewById(R.id.cutterButton);
         playerButton = findViewById(R.id.playerButton);
         mergeSongButton = findViewById(R.id.mergeSongbutton);
@@ -270,7 +268,7 @@ public class StartActivity extends BaseActivity implements
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
         }
-        bingViews();
+        bindViews();
         applyFont();
         setClickListeners();
         loadNativeAd();
