@@ -97,18 +97,18 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int j = item.getItemId();
+        int id = item.getItemId();
         
-        if(j ==R.id.folder) {
+        if(id ==R.id.folder) {
             openFilePicker();
             return true;
         }
-        if (j ==16908332) {
-            Intent i = new Intent(this, StartActivity.class).setFlags(67108864);
+        if (id ==android.R.id.home) {
+            Intent i = new Intent(this, StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             return true;
         }
-        if(j ==R.id.search) {
+        if(id ==R.id.search) {
             Intent i = new Intent(this,SearchActivity.class).putExtra("Extra","mp3Cutter");
             startActivity(i);
             return true;
