@@ -147,14 +147,14 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
         // "Beet" give {A=0, B=2}. A song with an empty title starts no letter's run.
         HashMap<String, Integer> alphabetIndex = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < MediaUtils.getSongs().size(); i++) {
-            Song name = MediaUtils.getSongs().get(i);
-            if (name.getTitle().isEmpty()) {
+            Song song = MediaUtils.getSongs().get(i);
+            if (song.getTitle().isEmpty()) {
                 continue;
             }
-            String index = name.getTitle().substring(0, 1);
-            index = index.toUpperCase();
-            if (!alphabetIndex.containsKey(index)) {
-                alphabetIndex.put(index, i);
+            String letter = song.getTitle().substring(0, 1);
+            letter = letter.toUpperCase();
+            if (!alphabetIndex.containsKey(letter)) {
+                alphabetIndex.put(letter, i);
             }
         }
         return alphabetIndex;
@@ -186,9 +186,9 @@ public class Mp3Cutter extends BaseActivity implements DataChangeListener, TextW
         // the user stays on this screen.
         try {
             if (requestCode == 123 && resultCode == RESULT_OK && data.hasExtra("file_path")) {
-                File filename = new File(data.getStringExtra("file_path"));
-                String file = filename.getAbsolutePath();
-                Song song = MediaUtils.getSongFromPath(file);
+                File file = new File(data.getStringExtra("file_path"));
+                String path = file.getAbsolutePath();
+                Song song = MediaUtils.getSongFromPath(path);
                 Intent intent = new Intent(this, RingdroidEditActivity.class);
                 intent.putExtra("key", song.getPath());
                 startActivity(intent);
