@@ -14,11 +14,14 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 /**
- * Draws the wrapped drawable, then clears cutoutBounds from it with DST_OUT. An offscreen layer
+ * Draws the shape, then clears cutoutBounds from it with DST_OUT. An offscreen layer
  * keeps the clearing to this drawable's pixels.
  */
-public class LayerCutoutDrawable extends DrawableWrapper {
+public class LayerCutoutDrawable extends MaterialShapeDrawable {
     public final RectF cutoutBounds;
     public final Paint cutoutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public int savedLayerId;
@@ -27,9 +30,9 @@ public class LayerCutoutDrawable extends DrawableWrapper {
         this(null);
     }
 
-    public LayerCutoutDrawable(@Nullable DrawableState DrawableState) {
-        // A null state is replaced by a fresh DrawableState.
-        super(DrawableState != null ? DrawableState : new DrawableState());
+    public LayerCutoutDrawable(@Nullable ShapeAppearanceModel shapeAppearanceModel) {
+        // A null model is replaced by a fresh ShapeAppearanceModel.
+        super(shapeAppearanceModel != null ? shapeAppearanceModel : new ShapeAppearanceModel());
 
         initPaint();
 
