@@ -2,6 +2,8 @@ package com;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.datepicker.OnSelectionChangedListener;
+
 import java.util.LinkedHashSet;
 
 public abstract class SelectorFragment<S> extends Fragment {
@@ -9,5 +11,5 @@ public abstract class SelectorFragment<S> extends Fragment {
     /**
      * Insertion-ordered set: each listener is held once, and iteration follows registration order.
      */
-    public final LinkedHashSet<OnSelectionListener<S>> onSelectionListeners = new LinkedHashSet<>();
+    public final LinkedHashSet<OnSelectionChangedListener<S>> onSelectionListeners = new LinkedHashSet<>();
 }

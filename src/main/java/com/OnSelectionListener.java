@@ -1,8 +1,0 @@
-package com;
-
-/**
- * Told of the selection a SelectorFragment holds.
- */
-public interface OnSelectionListener<S> {
-    void onSelectionChanged(S selection);
-}
