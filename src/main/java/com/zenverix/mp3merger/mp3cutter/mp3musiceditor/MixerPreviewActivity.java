@@ -155,12 +155,12 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
 
     /**
      * Both ids are unboxed by the comparison and append, so a null albumId throws, and a null
-     * songImage does too when the album id is not negative.
+     * songId does too when the album id is not negative.
      */
-    public Uri getAlbumArtUri(Long songImage, Long albumId) {
+    public Uri getAlbumArtUri(Long songId, Long albumId) {
         Uri img;
         if (albumId < 0) {
-            img = Uri.parse("content://media/external/audio/media/" + songImage + "/albumart");
+            img = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
         } else {
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             img = ContentUris.withAppendedId(sArtworkUri, albumId);
@@ -207,19 +207,19 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         firstSongName.setText(mixerList.get(0).getTitle());
         secondSongName.setText(mixerList.get(1).getTitle());
 
-        DrawableTypeRequest<Uri> volley = Glide.with(this)
+        DrawableTypeRequest<Uri> albumArtRequest = Glide.with(this)
                 .load(getAlbumArtUri(mixerList.get(0).getId(),mixerList.get(0).getAlbumId()));
-        volley.placeholder(R.drawable.ic_default_image);
-        volley.animate(android.R.anim.fade_in);
-        volley.centerCrop();
-        volley.into(firstAlbumArt);
+        albumArtRequest.placeholder(R.drawable.ic_default_image);
+        albumArtRequest.animate(android.R.anim.fade_in);
+        albumArtRequest.centerCrop();
+        albumArtRequest.into(firstAlbumArt);
 
-        volley = Glide.with(this)
+        albumArtRequest = Glide.with(this)
                 .load(getAlbumArtUri(mixerList.get(1).getId(),mixerList.get(1).getAlbumId()));
-        volley.placeholder(R.drawable.ic_default_image);
-        volley.animate(android.R.anim.fade_in);
-        volley.centerCrop();
-        volley.into(secondAlbumArt);
+        albumArtRequest.placeholder(R.drawable.ic_default_image);
+        albumArtRequest.animate(android.R.anim.fade_in);
+        albumArtRequest.centerCrop();
+        albumArtRequest.into(secondAlbumArt);
 
         firstVolumeText = findViewById(R.id.FirstVolumeTextView);
         secondVolumeText = findViewById(R.id.SecondVolumeTextView);
@@ -238,7 +238,7 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
 
         // The dialog is built once here and the merge button only shows it, so its views and
         // listeners exist before any click.
-        showSaveDialog();
+        buildSaveDialog();
 
         firstVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -312,7 +312,7 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         });
     }
 
-    public final void showSaveDialog() {
+    public final void buildSaveDialog() {
         saveDialog = new Dialog(MixerPreviewActivity.this,R.style.PlayerDialog);
         saveDialog.setContentView(R.layout.file_savedialog);
 
@@ -343,15 +343,15 @@ public class MixerPreviewActivity extends BaseActivity implements MediaPlayer.On
         // inflated separately.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_default_view,list){
             @Override
-            public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-                View view = super.getDropDownView(position, cnvtView, prnt);
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View view = super.getDropDownView(position, convertView, parent);
                 FontHelper.applyFont(view,"Raleway-Regular.ttf");
                 return view;
             }
 
             @Override
-            public View getView(int position, View cnvtView, ViewGroup prnt) {
-                View view = super.getView(position, cnvtView, prnt);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
                 FontHelper.applyFont(view,"Raleway-Regular.ttf");
                 return view;
             }
