@@ -8,5 +8,5 @@ import android.os.RemoteException;
 public interface AdvertisingIdInterface {
     String getId() throws RemoteException;
 
-    boolean setLimitAdTrackingEnabled(boolean limit) throws RemoteException;
+    boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException;
 }

@@ -14,19 +14,19 @@ public final class AdvertisingIdProxy extends RemoteServiceProxy implements Adve
         // Code 1 sends only the interface token. The reply parcel is recycled here once its string
         // has been read.
         Parcel parcel = transactAndReadException(1, obtainAndWriteInterfaceToken());
-        String readString = parcel.readString();
+        String id = parcel.readString();
         parcel.recycle();
-        return readString;
+        return id;
     }
 
     @Override
-    public final boolean setLimitAdTrackingEnabled(boolean z) throws RemoteException {
+    public final boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
         Parcel data = obtainAndWriteInterfaceToken();
-        ParcelUtils.writeBoolean(data, z);
+        ParcelUtils.writeBoolean(data, defaultHint);
         // Code 2 writes the flag after the token and reads one boolean back from the reply.
         Parcel reply = transactAndReadException(2, data);
-        boolean c = ParcelUtils.readBoolean(reply);
+        boolean limited = ParcelUtils.readBoolean(reply);
         reply.recycle();
-        return c;
+        return limited;
     }
 }
