@@ -141,7 +141,7 @@ public class Mp3Picker extends BaseActivity implements AdapterView.OnItemClickLi
         if (file.isFile()) {
             Intent intent = new Intent();
             intent.putExtra("file_path", file.getAbsolutePath());
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             currentDir = file;
