@@ -13,7 +13,7 @@ public class ClearEndIconDelegate extends EndIconDelegate
     public void a() {
         // Passing null removes both listeners, so taps and long presses on the end icon do nothing
         // afterwards.
-        a.setEndIconOnClickListener(null);
-        a.setEndIconOnLongClickListener(null);
+        textInputLayout.setEndIconOnClickListener(null);
+        textInputLayout.setEndIconOnLongClickListener(null);
     }
 }

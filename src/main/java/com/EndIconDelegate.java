@@ -7,10 +7,10 @@ import com.google.android.material.textfield.TextInputLayout;
  * of the layout it is given.
  */
 public abstract class EndIconDelegate {
-    public final TextInputLayout a;
+    public final TextInputLayout textInputLayout;
 
     public EndIconDelegate(TextInputLayout textInputLayout) {
-        a = textInputLayout;
+        this.textInputLayout = textInputLayout;
     }
 
     public abstract void a();
