@@ -91,7 +91,7 @@ public class Mp3Picker extends BaseActivity implements AdapterView.OnItemClickLi
         setContentView(R.layout.activity_mp3_picker);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listView = ((ListView)findViewById(com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.id.FileListView));
+        listView = ((ListView)findViewById(R.id.FileListView));
 
         if (toolbar != null) {
             toolbar.setTitle("Pick Mp3");
@@ -153,7 +153,7 @@ public class Mp3Picker extends BaseActivity implements AdapterView.OnItemClickLi
         public List<File> items;
 
         public FileListAdapter(Context context, List<File> files) {
-            super(context, com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.layout.file_picker_list_item, android.R.id.text1, files);
+            super(context, R.layout.file_picker_list_item, android.R.id.text1, files);
 
             items = files;
         }
@@ -165,15 +165,15 @@ public class Mp3Picker extends BaseActivity implements AdapterView.OnItemClickLi
 
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.layout.file_picker_list_item, parent, false);
+                view = inflater.inflate(R.layout.file_picker_list_item, parent, false);
             }
 
             File file = items.get(position);
-            ImageView icon = (ImageView) view.findViewById(com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.id.file_picker_image);
-            TextView text = (TextView) view.findViewById(com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.id.file_picker_text);
+            ImageView icon = (ImageView) view.findViewById(R.id.file_picker_image);
+            TextView text = (TextView) view.findViewById(R.id.file_picker_text);
             text.setSingleLine(true);
             text.setText(file.getName());
-            icon.setImageResource(file.isFile() ? com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.drawable.ic_tune : com.zenverix.mp3merger.mp3cutter.mp3musiceditor.R.drawable.ic_folder_icon);
+            icon.setImageResource(file.isFile() ? R.drawable.ic_tune : R.drawable.ic_folder_icon);
 
             return view;
         }
