@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import com.google.android.material.R;
 import com.google.android.material.resources.TextAppearanceConfig;
@@ -51,7 +52,7 @@ public class TextAppearance {
                         context, a, R.styleable.TextAppearance_android_textColor);
         TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
         TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
-        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, 0);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
         // Default 1 selects sans-serif in updateTypeface when the style names no typeface.
         fontType = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
         int fontFamilyId =
@@ -177,11 +178,11 @@ public class TextAppearance {
             fontResolved = true;
             // Both catch paths mark the font resolved before reporting, so the fallback stays in
             // use.
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d(TAG, "Error loading font " + fontFamily, e);
             fontResolved = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 

@@ -58,7 +58,7 @@ public class TypedArrayUtils
     public static int getDimensionPixelSize(Context context, TypedArray tintTypedArray, int index, int fallback) {
         final TypedValue typedValue = new TypedValue();
         // A theme attribute reference is resolved against the current theme
-        if (tintTypedArray.getValue(index, typedValue) && typedValue.type == 2) {
+        if (tintTypedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
             // The attribute's data is the id of the referenced theme attribute. The one-element
             // array is recycled before returning.
             final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { typedValue.data });
@@ -81,7 +81,7 @@ public class TypedArrayUtils
         }
         // On API 15 and lower a plain color becomes a single-state list. -1 marks "not found", so
         // opaque white (0xFFFFFFFF, also -1) falls through to getColorStateList.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             final int color = tintTypedArray.getColor(index, -1);
             if (color != -1) {
                 return ColorStateList.valueOf(color);
@@ -104,7 +104,7 @@ public class TypedArrayUtils
                 }
             }
         }
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             final int b = tintTypedArray.getColor(index, -1);
             if (b != -1) {
                 return ColorStateList.valueOf(b);
