@@ -49,7 +49,7 @@ public class MarkerView extends ImageView {
         this.keyRepeatCount++;
         // The step grows with the square root of half the repeat count: repeat 1 gives 1, repeat 6
         // gives 2, repeat 16 gives 3.
-        int increment = (int) Math.sqrt((double) ((this.keyRepeatCount / 2) + 1));
+        int increment = (int) Math.sqrt((this.keyRepeatCount / 2) + 1);
         if (this.listener != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT /*21*/:
