@@ -37,7 +37,7 @@ public class TypedArrayUtils
     /**
      * Returns null when the attribute is unset or holds no resource id.
      */
-    public static TextAppearance createThemeWrapper(Context context, TypedArray a, int index) {
+    public static TextAppearance getTextAppearance(Context context, TypedArray a, int index) {
         if (a.hasValue(index)) {
             final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
@@ -55,10 +55,10 @@ public class TypedArrayUtils
         return (!a.hasValue(primary)) ? fallback : primary;
     }
     
-    public static int getDimensionPixelSize(Context context, TypedArray tintTypedArray, int index, int fallback) {
+    public static int getDimensionPixelSize(Context context, TypedArray a, int index, int fallback) {
         final TypedValue typedValue = new TypedValue();
         // A theme attribute reference is resolved against the current theme
-        if (tintTypedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
+        if (a.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
             // The attribute's data is the id of the referenced theme attribute. The one-element
             // array is recycled before returning.
             final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { typedValue.data });
@@ -66,12 +66,12 @@ public class TypedArrayUtils
             obtainStyledAttributes.recycle();
             return dimensionPixelSize;
         }
-        return tintTypedArray.getDimensionPixelSize(index, fallback);
+        return a.getDimensionPixelSize(index, fallback);
     }
 
-    public static ColorStateList getColorStateList(Context context, TypedArray tintTypedArray, int index) {
-        if (tintTypedArray.hasValue(index)) {
-            final int resourceId = tintTypedArray.getResourceId(index, 0);
+    public static ColorStateList getColorStateList(Context context, TypedArray a, int index) {
+        if (a.hasValue(index)) {
+            final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
                 final ColorStateList c = AppCompatResources.getColorStateList(context, resourceId);
                 if (c != null) {
@@ -82,12 +82,12 @@ public class TypedArrayUtils
         // On API 15 and lower a plain color becomes a single-state list. -1 marks "not found", so
         // opaque white (0xFFFFFFFF, also -1) falls through to getColorStateList.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            final int color = tintTypedArray.getColor(index, -1);
+            final int color = a.getColor(index, -1);
             if (color != -1) {
                 return ColorStateList.valueOf(color);
             }
         }
-        return tintTypedArray.getColorStateList(index);
+        return a.getColorStateList(index);
     }
 
     /**
@@ -96,18 +96,18 @@ public class TypedArrayUtils
      */
     public static ColorStateList getColorStateList(Context context, TintTypedArray tintTypedArray, int index) {
         if (tintTypedArray.hasValue(index)) {
-            final int n = tintTypedArray.getResourceId(index, 0);
-            if (n != 0) {
-                final ColorStateList c = AppCompatResources.getColorStateList(context, n);
+            final int resourceId = tintTypedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                final ColorStateList c = AppCompatResources.getColorStateList(context, resourceId);
                 if (c != null) {
                     return c;
                 }
             }
         }
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            final int b = tintTypedArray.getColor(index, -1);
-            if (b != -1) {
-                return ColorStateList.valueOf(b);
+            final int color = tintTypedArray.getColor(index, -1);
+            if (color != -1) {
+                return ColorStateList.valueOf(color);
             }
         }
         return tintTypedArray.getColorStateList(index);
