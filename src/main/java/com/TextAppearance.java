@@ -55,15 +55,15 @@ public class TextAppearance {
         textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
         // Default 1 selects sans-serif in updateTypeface when the style names no typeface.
         fontType = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
-        int fontFamilyId =
+        int fontFamilyIndex =
                 TypedArrayUtils.getIndexOrDefault(
                         a,
                         R.styleable.TextAppearance_fontFamily,
                         R.styleable.TextAppearance_android_fontFamily);
         // One attribute index feeds both the resource id and the family name. An id of 0 means no
         // font resource, and loadFontAsync then has nothing to fetch.
-        fontFamilyResId = a.getResourceId(fontFamilyId, 0);
-        fontFamily = a.getString(fontFamilyId);
+        fontFamilyResId = a.getResourceId(fontFamilyIndex, 0);
+        fontFamily = a.getString(fontFamilyIndex);
         a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
         shadowColor =
                 TypedArrayUtils.getColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
