@@ -52,13 +52,13 @@ public class MarkerView extends ImageView {
         int increment = (int) Math.sqrt((this.keyRepeatCount / 2) + 1);
         if (this.listener != null) {
             switch (keyCode) {
-                case KeyEvent.KEYCODE_DPAD_LEFT /*21*/:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     this.listener.onMarkerLeft(this, increment);
                     return true;
-                case KeyEvent.KEYCODE_DPAD_RIGHT /*22*/:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     this.listener.onMarkerRight(this, increment);
                     return true;
-                case KeyEvent.KEYCODE_DPAD_CENTER /*23*/:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     this.listener.onMarkerCenter(this);
                     return true;
             }
@@ -79,15 +79,15 @@ public class MarkerView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case MotionEvent.ACTION_UP /*1*/:
+            case MotionEvent.ACTION_UP:
                 this.listener.onMarkerRelease(this);
                 break;
-            case MotionEvent.ACTION_DOWN /*0*/:
+            case MotionEvent.ACTION_DOWN:
                 // Requesting focus first lets onMarkerFocus fire before onMarkerPress.
                 requestFocus();
                 this.listener.onMarkerPress(this, event.getRawX());
                 break;
-            case MotionEvent.ACTION_MOVE /*2*/:
+            case MotionEvent.ACTION_MOVE:
                 this.listener.onMarkerDrag(this, event.getRawX());
                 break;
         }
