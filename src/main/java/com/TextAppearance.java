@@ -195,9 +195,6 @@ public class TextAppearance {
                 textColor != null
                         ? textColor.getColorForState(tp.drawableState, textColor.getDefaultColor())
                         : Color.BLACK);
-        float shadowRadius = this.shadowRadius;
-        float shadowDx = this.shadowDx;
-        float shadowDy = this.shadowDy;
         ColorStateList shadowColor = this.shadowColor;
         // With no shadow colour the layer is transparent, so no shadow is seen. With no text
         // colour the paint is black.
