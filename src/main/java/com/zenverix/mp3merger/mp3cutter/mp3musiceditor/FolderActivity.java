@@ -66,17 +66,17 @@ public class FolderActivity extends BaseActivity {
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
-        List<Song> tempList=MediaUtils.getSongs();
+        List<Song> allSongs=MediaUtils.getSongs();
         songs=new ArrayList<>();
         // Keeps songs whose parent folder's last path segment equals folderName: "/a/Music/x.mp3"
         // yields "Music". Same-named folders under different parents all match. With no extras,
         // folderName is null and nothing matches.
-        for (int i=0;i<tempList.size();i++){
-            String path = tempList.get(i).getPath();
+        for (int i=0;i<allSongs.size();i++){
+            String path = allSongs.get(i).getPath();
             path = path.substring(0, path.lastIndexOf("/"));
             String name = path.substring(path.lastIndexOf("/") + 1);
             if (name.equals(folderName)) {
-                songs.add(tempList.get(i));
+                songs.add(allSongs.get(i));
             }
         }
         songAdapter=new SectionedSongAdapter(indexByLetter(songs));
@@ -85,9 +85,9 @@ public class FolderActivity extends BaseActivity {
         songList.addItemDecoration(new DividerDecoration(this));
         songList.addItemDecoration(new DividerDecoration2(this));
         songList.setAdapter(songAdapter);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
-        layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        songList.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        songList.setLayoutManager(layoutManager);
 
     }
 
