@@ -163,13 +163,13 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
      * Sets the system-wide default ringtone, which needs the WRITE_SETTINGS permission. Without it
      * the platform's screen to grant it opens instead, and false is returned.
      */
-    public final boolean setRingtone(Uri contactUri) {
+    public final boolean setRingtone(Uri songUri) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
             return false;
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, contactUri);
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, songUri);
         return true;
     }
 
@@ -283,8 +283,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         String path = cursor.getString(3);
                         String duration = cursor.getString(5);
                         String artistId = cursor.getString(6);
-                        String album_id = cursor.getString(7);
-                        String alb = cursor.getString(8);
+                        String albumId = cursor.getString(7);
+                        String album = cursor.getString(8);
 
                         song.setArtist(artist);
                         song.setId(id);
@@ -293,8 +293,8 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         song.setDuration(duration);
                         song.setSelected(false);
                         song.setArtistId(artistId);
-                        song.setAlbum(alb);
-                        song.setAlbumId(album_id);
+                        song.setAlbum(album);
+                        song.setAlbumId(albumId);
 
                         // Art is read from the file itself, not from MediaStore.
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -302,17 +302,17 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
                         byte[] data = mmr.getEmbeddedPicture();
                         mmr.release();
 
-                        Bitmap artt;
+                        Bitmap albumArt;
                         if (data != null)
                         {
                             song.setEmbeddedArt(data);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             // Scaled to 150x150 regardless of the original aspect ratio.
-                            artt = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+                            albumArt = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
                         } else
-                            artt = getDefaultArt(MergedSong.this);
+                            albumArt = getDefaultArt(MergedSong.this);
 
-                        song.setAlbumArt(artt);
+                        song.setAlbumArt(albumArt);
 
                         getSongs(MergedSong.this).add(song);
                     }
@@ -420,7 +420,7 @@ public class MergedSong extends BaseActivity implements AdapterView.OnItemClickL
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
