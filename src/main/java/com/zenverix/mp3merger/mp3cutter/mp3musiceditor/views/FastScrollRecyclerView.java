@@ -116,7 +116,7 @@ public class FastScrollRecyclerView extends RecyclerView {
         int positionInList = 0;
         switch (event.getAction()) {
             // ACTION_DOWN: touches outside the sidebar band fall through to normal list handling.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
                     return super.onTouchEvent(event);
                 }
@@ -140,7 +140,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 return true;
             // ACTION_UP: the overlay clears 100 ms later on this thread's looper. Releases inside
             // the band are consumed.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.hideHandler = new HideHandler();
                 this.hideHandler.sendEmptyMessageDelayed(0, 100);
                 if (touchX >= this.sidebarX - this.letterWidthPx && touchY >= this.sidebarTop && touchY <= this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
@@ -149,7 +149,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 return super.onTouchEvent(event);
             // ACTION_MOVE: once the overlay is active, dragging keeps selecting letters even
             // outside the band. Clamping picks the first or last letter above or below the column.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.overlayActive) {
                     letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
                     if (letterIndex < 0) {
@@ -183,7 +183,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 invalidate();
                 return true;
             // ACTION_CANCEL: the drag is over, so the overlay clears at once.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.overlayActive = false;
                 invalidate();
         }
