@@ -56,7 +56,7 @@ public class FastScrollRecyclerView extends RecyclerView {
 
     public final void computeLetterLayout() {
         // Letters are the adapter's map keys in sorted order.
-        List<String> keyList = new ArrayList(((LetterIndexAdapter) getAdapter()).getLetterPositions().keySet());
+        List<String> keyList = new ArrayList<>(((LetterIndexAdapter) getAdapter()).getLetterPositions().keySet());
         Collections.sort(keyList);
         this.letters = new String[keyList.size()];
         int counter = 0;
@@ -65,14 +65,14 @@ public class FastScrollRecyclerView extends RecyclerView {
             counter++;
         }
         // With density 2.0, each letter cell is 18 * 2 = 36 px wide and tall.
-        this.letterWidthPx = ((float) defaultTouchTextSizelarge) * this.context.getResources().getDisplayMetrics().density;
-        this.letterHeightPx = ((float) defaultTouchTextSize) * this.context.getResources().getDisplayMetrics().density;
+        this.letterWidthPx = defaultTouchTextSizelarge * this.context.getResources().getDisplayMetrics().density;
+        this.letterHeightPx = defaultTouchTextSize * this.context.getResources().getDisplayMetrics().density;
         // For example, width 1080, no right padding and 36 px letters give 1080 - 43.2 = 1036.8.
         // Touches count from one letter width further left, at 1000.8.
-        this.sidebarX = ((float) (getWidth() - getPaddingRight())) - (float) (((double) this.letterWidthPx) * 1.2);
+        this.sidebarX = getWidth() - getPaddingRight() - (float) (this.letterWidthPx * 1.2);
         // Centres the column vertically. Height 1920 with 26 letters of 36 px gives (1920 - 936) /
         // 2 = 492.
-        this.sidebarTop = (float) (((double) (((float) getHeight()) - (((float) this.letters.length) * this.letterHeightPx))) / 2.0d);
+        this.sidebarTop = (getHeight() - this.letters.length * this.letterHeightPx) / 2;
         this.layoutReady = true;
     }
 
@@ -102,7 +102,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // A touch that starts in the letter band belongs to the bar, not to the row under it.
         if (this.layoutReady && event.getAction() == MotionEvent.ACTION_DOWN && event.getX() >= this.sidebarX - this.letterWidthPx
-                && event.getY() >= this.sidebarTop && event.getY() <= this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                && event.getY() >= this.sidebarTop && event.getY() <= this.sidebarTop + (this.letters.length * this.letterHeightPx)) {
             return true;
         }
         return super.onInterceptTouchEvent(event);
@@ -117,10 +117,10 @@ public class FastScrollRecyclerView extends RecyclerView {
         switch (event.getAction()) {
             // ACTION_DOWN: touches outside the sidebar band fall through to normal list handling.
             case MotionEvent.ACTION_DOWN:
-                if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (this.letters.length * this.letterHeightPx)) {
                     return super.onTouchEvent(event);
                 }
-                letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
+                letterIndex = (int) Math.floor((touchY - this.sidebarTop) / this.letterHeightPx);
                 // The index is clamped into the letters array.
                 if (letterIndex < 0) {
                     letterIndex = 0;
@@ -133,7 +133,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 // The key is looked up in upper case. If it is absent, positionInList stays 0 and
                 // the list scrolls to the top.
                 if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
-                    positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                    positionInList = ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase());
                 }
                 scrollToPosition(positionInList);
                 invalidate();
@@ -143,7 +143,7 @@ public class FastScrollRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_UP:
                 this.hideHandler = new HideHandler();
                 this.hideHandler.sendEmptyMessageDelayed(0, 100);
-                if (touchX >= this.sidebarX - this.letterWidthPx && touchY >= this.sidebarTop && touchY <= this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                if (touchX >= this.sidebarX - this.letterWidthPx && touchY >= this.sidebarTop && touchY <= this.sidebarTop + (this.letters.length * this.letterHeightPx)) {
                     return true;
                 }
                 return super.onTouchEvent(event);
@@ -151,7 +151,7 @@ public class FastScrollRecyclerView extends RecyclerView {
             // outside the band. Clamping picks the first or last letter above or below the column.
             case MotionEvent.ACTION_MOVE:
                 if (this.overlayActive) {
-                    letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
+                    letterIndex = (int) Math.floor((touchY - this.sidebarTop) / this.letterHeightPx);
                     if (letterIndex < 0) {
                         letterIndex = 0;
                     }
@@ -161,12 +161,12 @@ public class FastScrollRecyclerView extends RecyclerView {
                     this.selectedLetter = this.letters[letterIndex];
                     this.overlayActive = true;
                     if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
-                        positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                        positionInList = ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase());
                     }
-                } else if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (((float) this.letters.length) * this.letterHeightPx)) {
+                } else if (touchX < this.sidebarX - this.letterWidthPx || touchY < this.sidebarTop || touchY > this.sidebarTop + (this.letters.length * this.letterHeightPx)) {
                     return super.onTouchEvent(event);
                 } else {
-                    letterIndex = (int) Math.floor((double) ((touchY - this.sidebarTop) / this.letterHeightPx));
+                    letterIndex = (int) Math.floor((touchY - this.sidebarTop) / this.letterHeightPx);
                     if (letterIndex < 0) {
                         letterIndex = 0;
                     }
@@ -176,7 +176,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                     this.selectedLetter = this.letters[letterIndex];
                     this.overlayActive = true;
                     if (((LetterIndexAdapter) getAdapter()).getLetterPositions().containsKey(this.selectedLetter.toUpperCase())) {
-                        positionInList = ((Integer) ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase())).intValue();
+                        positionInList = ((LetterIndexAdapter) getAdapter()).getLetterPositions().get(this.selectedLetter.toUpperCase());
                     }
                 }
                 scrollToPosition(positionInList);
