@@ -38,22 +38,22 @@ public class MusicPlayer extends BaseActivity implements DataChangeListener {
      * Indices 0 to 3 follow the order of the addFragment calls.
      */
     public final void addTabIcons() {
-        TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        textView.setText("All");
-        textView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.all, 0, 0);
-        this.tabLayout.getTabAt(0).setCustomView(textView);
-        TextView textView2 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        textView2.setText("Artists");
-        textView2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.artist, 0, 0);
-        this.tabLayout.getTabAt(1).setCustomView(textView2);
-        TextView textView3 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        textView3.setText("Album");
-        textView3.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.songalbum, 0, 0);
-        this.tabLayout.getTabAt(2).setCustomView(textView3);
-        TextView textView4 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        textView4.setText("Folder");
-        textView4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.musicfolder, 0, 0);
-        this.tabLayout.getTabAt(3).setCustomView(textView4);
+        TextView allTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        allTab.setText("All");
+        allTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.all, 0, 0);
+        this.tabLayout.getTabAt(0).setCustomView(allTab);
+        TextView artistsTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        artistsTab.setText("Artists");
+        artistsTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.artist, 0, 0);
+        this.tabLayout.getTabAt(1).setCustomView(artistsTab);
+        TextView albumTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        albumTab.setText("Album");
+        albumTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.songalbum, 0, 0);
+        this.tabLayout.getTabAt(2).setCustomView(albumTab);
+        TextView folderTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        folderTab.setText("Folder");
+        folderTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.musicfolder, 0, 0);
+        this.tabLayout.getTabAt(3).setCustomView(folderTab);
     }
 
     public final void setupTabs() {
