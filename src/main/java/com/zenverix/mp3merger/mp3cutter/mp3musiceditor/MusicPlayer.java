@@ -128,9 +128,8 @@ public class MusicPlayer extends BaseActivity implements DataChangeListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.search:
                 startActivity(new Intent(MusicPlayer.this, SongSearchActivity.class));
                 return true;
