@@ -221,7 +221,6 @@ public class NowPlayingScreen extends BaseActivity implements PlayerController.S
         rootLayout =  findViewById(R.id.activity_now_playing_screen);
         menuButton = ((ImageView)findViewById(R.id.menuImageview));
         eqButton = ((ImageView)findViewById(R.id.EQEffectImageView));
-        TextView dialogTitleView = ((TextView)findViewById(R.id.musicplayerDialogtitle));
         backImage = ((ImageView)findViewById(R.id.backImageview));
         seekBar = ((CircularSeekBar)findViewById(R.id.seekbar));
         volumeBar = ((VolumeBar)findViewById(R.id.volumeBar));
