@@ -38,7 +38,7 @@ public final class PlayerController {
         int repeatMode = PreferenceManager.getDefaultSharedPreferences(appContext).getInt("prefRepeat", 0);
 
         // Cycles 0 -> 1 -> 2 -> 0; any other stored value moves to 1
-        switch ((short) repeatMode) {
+        switch (repeatMode) {
             case 1:
                 repeatMode = 2;
                 break;
