@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
@@ -72,7 +74,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * broadcast MEDIA_MOUNTED for the same root instead.
      */
     public void rescanMedia() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaScannerConnection.scanFile(getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -131,7 +133,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      */
     public final MediaPlayer createMediaPlayer() {
         MediaPlayer mp = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Throwable th;
             Field mHndField = null;
             try {
@@ -156,7 +158,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     public final void initViews() {
-        getActivity().getSharedPreferences("userPref", 0);
+        getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         this.NoSongfoundTextView = (TextView) this.v.findViewById(R.id.NosongfoundTextView);
         this.songslistView = (ListView) this.v.findViewById(R.id.TrimmedsongListview);
         new ArrayList<>();
@@ -168,8 +170,8 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      */
     public void initPlayer() {
         this.Openplayer = createMediaPlayer();
-        this.Openplayer.setWakeMode(getActivity(), 1);
-        this.Openplayer.setAudioStreamType(3);
+        this.Openplayer.setWakeMode(getActivity(), PowerManager.PARTIAL_WAKE_LOCK);
+        this.Openplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.Openplayer.setOnPreparedListener(this);
         this.Openplayer.setOnCompletionListener(this);
         this.Openplayer.setOnErrorListener(this);
@@ -211,8 +213,8 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * songslist, and every flag starts false.
      */
     public final void showSongList(ArrayList<Song> songslist) {
-        this.songslistView.setVisibility(0);
-        this.NoSongfoundTextView.setVisibility(8);
+        this.songslistView.setVisibility(View.VISIBLE);
+        this.NoSongfoundTextView.setVisibility(View.GONE);
         HashMap<Integer, Boolean> checkedSong = new HashMap<>();
         for (int i = 0; i < this.songs.size(); i++) {
             checkedSong.put(Integer.valueOf(i), Boolean.valueOf(false));
@@ -336,11 +338,11 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * 23 and higher; without it the platform's screen to grant it opens, and false is returned.
      */
     public final boolean setDefaultRingtoneUri(Uri songUri) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName())));
             return false;
         }
-        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, songUri);
+        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, songUri);
         return true;
     }
 

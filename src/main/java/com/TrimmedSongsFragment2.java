@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -67,7 +66,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
     public void scanExternalStorage() {
         // API 14 and up scan the storage root through MediaScannerConnection, and the listener
         // only logs. Older releases are sent a MEDIA_MOUNTED broadcast instead.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaScannerConnection.scanFile(this.getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -155,7 +154,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
 
     }
     public final void findViews() {
-        SharedPreferences settings1 = getActivity().getSharedPreferences("userPref",0);
+        getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         noSongText = (TextView)rootView.findViewById(R.id.NosongfoundTextView);
         songListView = (ListView)rootView.findViewById(R.id.TrimmedsongListview);
         new ArrayList<String>();

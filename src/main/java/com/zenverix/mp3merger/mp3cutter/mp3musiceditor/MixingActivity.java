@@ -124,8 +124,7 @@ public class MixingActivity extends BaseActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int i = item.getItemId();
-        if(i ==16908332)
+        if(item.getItemId() == android.R.id.home)
         {
             onBackPressed();
             return true;
@@ -136,8 +135,7 @@ public class MixingActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent i =new Intent(this,StartActivity.class).setFlags(67108864);
-        startActivity(i);
+        startActivity(new Intent(this,StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
     }
 
