@@ -140,12 +140,12 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
                 Class<?> c2 = Class.forName("android.media.SubtitleController");
                 Class<?> c3 = Class.forName("android.media.SubtitleController$Anchor");
-                Object subtitleController = c2.getConstructor(new Class[]{Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")}).newInstance(new Object[]{getActivity(), null, null});
+                Object subtitleController = c2.getConstructor(Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")).newInstance(getActivity(), null, null);
                 mHndField = c2.getDeclaredField("mHandler");
                 mHndField.setAccessible(true);
                 mHndField.set(subtitleController, new Handler());
                 mHndField.setAccessible(false);
-                mp.getClass().getMethod("setSubtitleAnchor", new Class[]{c2, c3}).invoke(mp, new Object[]{subtitleController, null});
+                mp.getClass().getMethod("setSubtitleAnchor", c2, c3).invoke(mp, subtitleController, null);
             } catch (IllegalAccessException e) {
                 mHndField.setAccessible(false);
             } catch (Exception e2) {
@@ -217,7 +217,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         this.NoSongfoundTextView.setVisibility(View.GONE);
         HashMap<Integer, Boolean> checkedSong = new HashMap<>();
         for (int i = 0; i < this.songs.size(); i++) {
-            checkedSong.put(Integer.valueOf(i), Boolean.valueOf(false));
+            checkedSong.put(i, false);
         }
         this.songsListAdapter = new SongListAdapter(getActivity(), R.layout.song_list_item, songslist, checkedSong);
         this.songslistView.setAdapter(this.songsListAdapter);
@@ -379,7 +379,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     public final void startLoading() {
-        new LoadSongsTask().execute(new Void[0]);
+        new LoadSongsTask().execute();
     }
 
     public void playSong(Song songDet) {

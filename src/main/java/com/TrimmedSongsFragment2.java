@@ -67,7 +67,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         // API 14 and up scan the storage root through MediaScannerConnection, and the listener
         // only logs. Older releases are sent a MEDIA_MOUNTED broadcast instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            MediaScannerConnection.scanFile(this.getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, (String[])null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this.getActivity(), new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Log.e("ExternalStorage", "Scanned " + path + ":");
@@ -132,7 +132,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 Class<?> Anchor = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> Listener = Class.forName("android.media.SubtitleController$Listener");
                 Class<?> MediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
-                Object mediaPlayerInstance = SubtitleController.getConstructor(new Class[] {Context.class,MediaTimeProvider,Listener}).newInstance(getActivity(),null,null);
+                Object mediaPlayerInstance = SubtitleController.getConstructor(Context.class,MediaTimeProvider,Listener).newInstance(getActivity(),null,null);
                 mHandler = SubtitleController.getDeclaredField("mHandler");
                 mHandler.setAccessible(true);
                 mHandler.set(mediaPlayerInstance,new Handler());
