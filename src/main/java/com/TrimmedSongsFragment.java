@@ -83,7 +83,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 }
             });
         } else {
-            getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
         MediaUtils.refresh(getActivity());
     }
@@ -185,7 +185,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     public void openSongFile(Song song) {
         Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(song.getPath()));
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(contentUri, "audio/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
@@ -391,9 +391,9 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * apply.
      */
     public final void shareSong(Song songs) {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
-        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(songs.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(songs.getPath())));
         startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
     }
 

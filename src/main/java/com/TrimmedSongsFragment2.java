@@ -75,7 +75,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 }
             });
         } else {
-            getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
         MediaUtils.refresh(this.getActivity());
     }
