@@ -171,7 +171,6 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
         // empty-state text is shown.
         if (musicDir.isDirectory()) {
             files = musicDir.listFiles();
-            String[] fileNames = new String[files.length];
 
             for (File file :files) {
                 String path = file.getAbsolutePath();
@@ -376,7 +375,6 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
                         },
                         selection,
                         new String[] { filePaths.get(i) }, null);
-                int songCount = songCursor.getCount();
 
                 while (songCursor.moveToNext()) {
                     Song s = new Song();
@@ -384,7 +382,6 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
                     String artist = songCursor.getString(1);
                     String title = songCursor.getString(2);
                     String absolutePathofFile = songCursor.getString(3);
-                    String fileName = songCursor.getString(4);
                     String duration = songCursor.getString(5);
                     String artistId = songCursor.getString(6);
                     String albumId = songCursor.getString(7);

@@ -117,7 +117,6 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         File savedFile = new File(rootPath + "Mp3Studio/My Creation/MixedSong");
         if (savedFile.isDirectory()) {
             this.songFiles = savedFile.listFiles();
-            String[] songObjects = new String[this.songFiles.length];
             for (File file : this.songFiles) {
                 String path = file.getAbsolutePath();
                 System.out.println(" Path :" + path);
@@ -134,7 +133,6 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     public final MediaPlayer createMediaPlayer() {
         MediaPlayer mp = new MediaPlayer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Throwable th;
             Field mHndField = null;
             try {
                 Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
@@ -150,7 +148,6 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 mHndField.setAccessible(false);
             } catch (Exception e2) {
             } catch (Throwable th2) {
-                th = th2;
                 mHndField.setAccessible(false);
             }
         }
@@ -161,7 +158,6 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         this.NoSongfoundTextView = (TextView) this.v.findViewById(R.id.NosongfoundTextView);
         this.songslistView = (ListView) this.v.findViewById(R.id.TrimmedsongListview);
-        new ArrayList<>();
     }
 
     /**
@@ -412,7 +408,6 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                 String query_condition = "_data == ?";
                 Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 Cursor c = resolver.query(songUri, new String[]{"_id", "artist", "title", "_data", "_display_name", "duration", "artist_id", "album_id", "album", "artist"}, query_condition, new String[]{TrimmedSongsFragment.this.songPaths.get(i)}, null);
-                int totalcount = c.getCount();
                 // Columns are read by position, so any change to the projection order must be
                 // mirrored here.
                 while (c.moveToNext()) {
@@ -421,12 +416,10 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
                     String song_artist = c.getString(1);
                     String song_name = c.getString(2);
                     String song_path = c.getString(3);
-                    String song_display_name = c.getString(4);
                     String song_duration = c.getString(5);
                     String artist_id = c.getString(6);
                     String album_id = c.getString(7);
                     String album_name = c.getString(8);
-                    String song_artist2 = c.getString(9);
                     song.setArtist(song_artist);
                     song.setId(song_id);
                     song.setPath(song_path);

@@ -109,7 +109,6 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         // text.
         if (m.isDirectory()) {
             songFiles = m.listFiles();
-            String AbsPath[] = new String[songFiles.length];
             for (File Temp : songFiles) {
                 String abs_path = Temp.getAbsolutePath();
                 System.out.println(" Path :"+abs_path);
@@ -157,7 +156,6 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         noSongText = (TextView)rootView.findViewById(R.id.NosongfoundTextView);
         songListView = (ListView)rootView.findViewById(R.id.TrimmedsongListview);
-        new ArrayList<String>();
     }
     public void initMediaPlayer(){
         mediaPlayer = createMediaPlayer();

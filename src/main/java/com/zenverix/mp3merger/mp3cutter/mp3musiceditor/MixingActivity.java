@@ -12,8 +12,6 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -76,8 +74,6 @@ public class MixingActivity extends BaseActivity{
         mixerList = getIntent().getParcelableArrayListExtra("MixerList");
         fileName=getIntent().getExtras().getString("FileName");
         toolbar = this.findViewById(R.id.toolbar);
-        ImageView img = findViewById(R.id.songImage);
-        RelativeLayout buttons = findViewById(R.id.parentLayout);
         if (toolbar != null) {
             toolbar.setTitle("Mp3 Mixer");
             setSupportActionBar(toolbar);
