@@ -104,13 +104,13 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         if (!rootSD.endsWith("/")) {
             rootSD = rootSD + "/";
         }
-        File m = new File(rootSD + "Mp3Studio/My Creation/TrimmedSong/");
+        File folder = new File(rootSD + "Mp3Studio/My Creation/TrimmedSong/");
         // If the folder is missing, songPaths stays empty and the task ends by showing the no-song
         // text.
-        if (m.isDirectory()) {
-            songFiles = m.listFiles();
-            for (File Temp : songFiles) {
-                String abs_path = Temp.getAbsolutePath();
+        if (folder.isDirectory()) {
+            songFiles = folder.listFiles();
+            for (File file : songFiles) {
+                String abs_path = file.getAbsolutePath();
                 System.out.println(" Path :"+abs_path);
                 songPaths.add(abs_path);
             }
@@ -131,14 +131,14 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                 Class<?> Anchor = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> Listener = Class.forName("android.media.SubtitleController$Listener");
                 Class<?> MediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
-                Object mediaPlayerInstance = SubtitleController.getConstructor(Context.class,MediaTimeProvider,Listener).newInstance(getActivity(),null,null);
+                Object subtitleController = SubtitleController.getConstructor(Context.class,MediaTimeProvider,Listener).newInstance(getActivity(),null,null);
                 mHandler = SubtitleController.getDeclaredField("mHandler");
                 mHandler.setAccessible(true);
-                mHandler.set(mediaPlayerInstance,new Handler());
+                mHandler.set(subtitleController,new Handler());
                 // Access to the handler field is switched off again right after it is set.
                 mHandler.setAccessible(false);
                 setAnchor = mediaPlayer.getClass().getMethod("setSubtitleAnchor", SubtitleController,Anchor);
-                setAnchor.invoke(mediaPlayer, mediaPlayerInstance, null);
+                setAnchor.invoke(mediaPlayer, subtitleController, null);
             } catch( IllegalAccessException e ){
                 // Make sure we don't leave the field accessible if there's an exception
                 mHandler.setAccessible(false);
@@ -316,7 +316,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
     public void onCompletion(MediaPlayer mp) {
     }
     @Override
-    public boolean onError(MediaPlayer mp, int what, int clip) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer call onCompletion after an error.
         return false;
     }
@@ -382,7 +382,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
             // several rows adds several. onPostExecute reads the list afterwards on the main
             // thread.
             while (i < songPaths.size()) {
-                String id, artist, path, title, duration, albumId, trackName, artistId;
+                String id, artist, path, title, duration, albumId, albumName, artistId;
                 String whereClause = MediaStore.Audio.Media.DATA + " == ?";
                 String[] whereArgs = new String[]{songPaths.get(i)};
                 Cursor cursor;
@@ -399,7 +399,7 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                     duration = cursor.getString(5);
                     artistId = cursor.getString(6);
                     albumId = cursor.getString(7);
-                    trackName = cursor.getString(8);
+                    albumName = cursor.getString(8);
                     cursor.getString(9);
                     song.setArtist(artist);
                     song.setId(id);
@@ -408,8 +408,8 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
                     song.setDuration(duration);
                     song.setSelected(false);
                     song.setArtistId(artistId);
-                    // Column 8 is ALBUM, so the value read into trackName is the album name.
-                    song.setAlbum(trackName);
+                    // Column 8 is ALBUM.
+                    song.setAlbum(albumName);
                     song.setAlbumId(albumId);
                     songs.add(song);
                 }
@@ -425,8 +425,8 @@ public class TrimmedSongsFragment2 extends Fragment implements AdapterView.OnIte
         }
 
         @Override
-        public void onPostExecute(Void option) {
-            super.onPostExecute(option);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // An empty result shows the no-song text in place of the list.
             if (songs.size() > 0) {
                 songListView.setVisibility(View.VISIBLE);
