@@ -55,7 +55,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         public TextView PlaySongTextView;
         public ListView songslistView;
         public SongListAdapter songsListAdapter;
-        public View v;
+        public View rootView;
 
         public TextView MakeDefaultTextView;
 
@@ -114,9 +114,9 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
         if (!rootPath.endsWith("/")) {
             rootPath = rootPath + "/";
         }
-        File savedFile = new File(rootPath + "Mp3Studio/My Creation/MixedSong");
-        if (savedFile.isDirectory()) {
-            this.songFiles = savedFile.listFiles();
+        File folder = new File(rootPath + "Mp3Studio/My Creation/MixedSong");
+        if (folder.isDirectory()) {
+            this.songFiles = folder.listFiles();
             for (File file : this.songFiles) {
                 String path = file.getAbsolutePath();
                 System.out.println(" Path :" + path);
@@ -136,14 +136,14 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
             Field mHndField = null;
             try {
                 Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
-                Class<?> c2 = Class.forName("android.media.SubtitleController");
-                Class<?> c3 = Class.forName("android.media.SubtitleController$Anchor");
-                Object subtitleController = c2.getConstructor(Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")).newInstance(getActivity(), null, null);
-                mHndField = c2.getDeclaredField("mHandler");
+                Class<?> subtitleControllerClass = Class.forName("android.media.SubtitleController");
+                Class<?> anchorClass = Class.forName("android.media.SubtitleController$Anchor");
+                Object subtitleController = subtitleControllerClass.getConstructor(Context.class, mediaTimeProviderClass, Class.forName("android.media.SubtitleController$Listener")).newInstance(getActivity(), null, null);
+                mHndField = subtitleControllerClass.getDeclaredField("mHandler");
                 mHndField.setAccessible(true);
                 mHndField.set(subtitleController, new Handler());
                 mHndField.setAccessible(false);
-                mp.getClass().getMethod("setSubtitleAnchor", c2, c3).invoke(mp, subtitleController, null);
+                mp.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, anchorClass).invoke(mp, subtitleController, null);
             } catch (IllegalAccessException e) {
                 mHndField.setAccessible(false);
             } catch (Exception e2) {
@@ -156,8 +156,8 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
 
     public final void initViews() {
         getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
-        this.NoSongfoundTextView = (TextView) this.v.findViewById(R.id.NosongfoundTextView);
-        this.songslistView = (ListView) this.v.findViewById(R.id.TrimmedsongListview);
+        this.NoSongfoundTextView = (TextView) this.rootView.findViewById(R.id.NosongfoundTextView);
+        this.songslistView = (ListView) this.rootView.findViewById(R.id.TrimmedsongListview);
     }
 
     /**
@@ -231,14 +231,14 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters: views must be bound before listeners and the dialog, and loadSongFiles
         // runs last because its task later touches both list views.
-        this.v = inflater.inflate(R.layout.activity_trimmed_mp3, container, false);
+        this.rootView = inflater.inflate(R.layout.activity_trimmed_mp3, container, false);
         initViews();
         initPlayer();
         applyNoSongFont();
         initListeners();
         initOptionsDialog();
         loadSongFiles();
-        return this.v;
+        return this.rootView;
     }
 
     @Override
@@ -386,10 +386,10 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
      * The recipient gets a FileProvider URI, so the same authority and path rules as openSongFile
      * apply.
      */
-    public final void shareSong(Song songs) {
+    public final void shareSong(Song song) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(songs.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(song.getPath())));
         startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
     }
 
