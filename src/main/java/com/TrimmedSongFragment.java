@@ -199,7 +199,7 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
         // Give the player a SubtitleController through reflection
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            Field internalSubControllerField = null;
+            Field handlerField = null;
 
             try {
                 Class mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
@@ -213,20 +213,20 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
 
                 // new Handler() binds to the current thread's looper. This must therefore run on a
                 // looper thread, which is the main thread when called from onCreateView.
-                internalSubControllerField = subtitleControllerClass.getDeclaredField("mHandler");
-                internalSubControllerField.setAccessible(true);
-                internalSubControllerField.set(subtitleInstance, new Handler());
+                handlerField = subtitleControllerClass.getDeclaredField("mHandler");
+                handlerField.setAccessible(true);
+                handlerField.set(subtitleInstance, new Handler());
                 // Access is restored so the field is left as it was found.
-                internalSubControllerField.setAccessible(false);
+                handlerField.setAccessible(false);
 
-                Method setSubtitleControllerMethod = player.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, subtitleControllerAnchorClass);
+                Method setSubtitleAnchorMethod = player.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, subtitleControllerAnchorClass);
 
-                setSubtitleControllerMethod.invoke(player, subtitleInstance, null);
+                setSubtitleAnchorMethod.invoke(player, subtitleInstance, null);
             } catch (IllegalAccessException e) {
-                internalSubControllerField.setAccessible(false);
+                handlerField.setAccessible(false);
             } catch (Exception e) {
             } catch (Throwable e) {
-                internalSubControllerField.setAccessible(false);
+                handlerField.setAccessible(false);
             }
         }
         return player;
@@ -258,7 +258,7 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         final Song song = (Song) adapterView.getItemAtPosition(pos);
         // position is later used as an index into songs, so adapter order and list order must
         // match.
@@ -465,11 +465,11 @@ public class TrimmedSongFragment extends Fragment implements AdapterView.OnItemC
             File file;
             String where = android.provider.MediaStore.Audio.Media.DATA + "=?";
             String[] whereVal = { filePath };
-            String[] columnToProjection = { MediaStore.Audio.Media._ID };
+            String[] projection = { MediaStore.Audio.Media._ID };
 
             Cursor c = getActivity().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    columnToProjection, where, whereVal, null);
+                    projection, where, whereVal, null);
 
             ContentResolver contentResolver = getActivity().getContentResolver();
             // Only the first matching row is used.
