@@ -53,11 +53,11 @@ public class SavedFile extends BaseActivity implements DataChangeListener {
             toolbar.setTitle("Saved Files");
             setSupportActionBar(toolbar);
 
-            Drawable color = getResources().getDrawable(R.drawable.ic_back);
+            Drawable backArrow = getResources().getDrawable(R.drawable.ic_back);
             // SRC_ATOP paints the back arrow opaque black and keeps its shape from the icon's
             // alpha.
-            color.setColorFilter(Color.parseColor("#ff000000"), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().setHomeAsUpIndicator(color);
+            backArrow.setColorFilter(Color.parseColor("#ff000000"), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -129,9 +129,9 @@ public class SavedFile extends BaseActivity implements DataChangeListener {
             return fragments.get(position);
         }
 
-        public void addFragment(Fragment fragmentX, String titleX) {
-            fragments.add(fragmentX);
-            titles.add(titleX);
+        public void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
         }
         @Override
         public CharSequence getPageTitle(int position) {
