@@ -161,8 +161,8 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     /**
-     * Wake mode 1 is PARTIAL_WAKE_LOCK and needs the WAKE_LOCK permission; stream 3 is
-     * STREAM_MUSIC. All three callbacks go to this fragment.
+     * The partial wake lock needs the WAKE_LOCK permission.
+     * All three callbacks go to this fragment.
      */
     public void initPlayer() {
         this.Openplayer = createMediaPlayer();
@@ -205,7 +205,7 @@ public class TrimmedSongsFragment extends Fragment implements AdapterView.OnItem
     }
 
     /**
-     * Visibility 0 is VISIBLE and 8 is GONE. The flag map is sized from this.songs, not from
+     * The flag map is sized from this.songs, not from
      * songslist, and every flag starts false.
      */
     public final void showSongList(ArrayList<Song> songslist) {
